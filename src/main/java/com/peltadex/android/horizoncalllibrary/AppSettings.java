@@ -1,0 +1,48 @@
+package com.peltadex.android.horizoncalllibrary;
+
+import android.content.SharedPreferences;
+
+/**
+ * The app's one settings store, kept in SharedPreferences and keyed by SettingKey names.
+ * Settings and common.util.AppSettings reach the same store through this class.
+ */
+public class AppSettings {
+
+    private static SharedPreferences store() {
+        return Session.getContext().getSharedPreferences("settings", 0);
+    }
+
+    /** Returns null when the setting is not stored. */
+    public static String getString(SettingKey key) {
+        return store().getString(key.name(), null);
+    }
+
+    public static void putString(SettingKey key, String value) {
+        store().edit().putString(key.name(), value).commit();
+    }
+
+    public static boolean getBoolean(SettingKey key) {
+        return store().getBoolean(key.name(), false);
+    }
+
+    /** For keys built at run time, such as "NotificationsEnabled00999123"; on unless stored off. */
+    public static boolean getBoolean(String key) {
+        return store().getBoolean(key, true);
+    }
+
+    public static void putBoolean(SettingKey key, boolean value) {
+        store().edit().putBoolean(key.name(), value).commit();
+    }
+
+    public static int getInt(SettingKey key) {
+        return store().getInt(key.name(), 0);
+    }
+
+    public static void putInt(SettingKey key, int value) {
+        store().edit().putInt(key.name(), value).commit();
+    }
+
+    public static long getLong(SettingKey key) {
+        return store().getLong(key.name(), 0L);
+    }
+}

@@ -1,0 +1,7 @@
+package com.peltadex.android.horizoncalllibrary;
+
+/**
+ * The settings store under the name the call engine uses.
+ */
+public class Settings extends AppSettings {
+}

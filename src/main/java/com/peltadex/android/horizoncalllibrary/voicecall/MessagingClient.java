@@ -1,0 +1,64 @@
+package com.peltadex.android.horizoncalllibrary.voicecall;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.peltadex.android.horizoncalllibrary.AppSettings;
+import com.peltadex.android.horizoncalllibrary.SettingKey;
+import com.peltadex.android.horizoncalllibrary.protocol.UpdateType;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
+import java.io.Writer;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Client of the messaging server. Each request is one line over TCP to the host and port in
+ * settings; the server answers with one line, "OK" followed by its data, or an error.
+ */
+public class MessagingClient extends CallAsyncTask {
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+        return null;
+    }
+
+    /** Tells the server about a change of this user's state; throws when the server has not taken it. */
+    public static void sendUpdate(UpdateType type) {
+        try {
+            switch (type) {
+                case PushNotificationToken:
+                    // The token is read here, not from settings: it is stored only after this returns.
+                    request("TOKEN " + AppSettings.getString(SettingKey.UserExt) + " "
+                            + FirebaseInstanceId.getInstance().d());
+                    break;
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Registers this user with the server. */
+    public static void register() throws IOException {
+        request("REGISTER " + AppSettings.getString(SettingKey.UserExt));
+    }
+
+    /** Sends one request line and returns what follows "OK" in the reply. */
+    static String request(String line) throws IOException {
+        try (Socket socket = new Socket(AppSettings.getString(SettingKey.MessagingServerHost),
+                AppSettings.getInt(SettingKey.MessagingServerPort))) {
+            socket.setSoTimeout(10000);
+            Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+            out.write(line + "\n");
+            out.flush();
+            String reply = new BufferedReader(new InputStreamReader(socket.getInputStream(),
+                    StandardCharsets.UTF_8)).readLine();
+            if (reply == null || !(reply.equals("OK") || reply.startsWith("OK "))) {
+                throw new IOException("Messaging server refused " + line.split(" ")[0] + ": " + reply);
+            }
+            return reply.substring(2).trim();
+        }
+    }
+}
