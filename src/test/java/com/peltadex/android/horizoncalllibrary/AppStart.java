@@ -22,9 +22,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        ServerReplacement server = ServerReplacement.start(0);
-        AppSettings.putString(SettingKey.MessagingServerHost, "127.0.0.1");
-        AppSettings.putInt(SettingKey.MessagingServerPort, server.getMessagingPort());
+        ServerReplacement server = LocalServer.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         System.out.println("== " + activity.getClass().getSimpleName() + " shows ==");
         print(activity.getWindow().getDecorView());

@@ -1,12 +1,16 @@
 package com.peltadex.android.horizoncalllibrary.layout;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.peltadex.android.horizoncalllibrary.AppSettings;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
+import com.peltadex.android.horizoncalllibrary.network.CallContext;
+import com.peltadex.android.horizoncalllibrary.support.ConversationType;
 import com.peltadex.android.horizoncalllibrary.voicecall.MessagingClient;
 
 import java.io.IOException;
@@ -45,5 +49,20 @@ public class MainActivity extends Activity {
         } catch (IOException e) {
             Session.logError("MainActivity", "Registration refresh failed", e);
         }
+    }
+
+    /** Opens the conversation with number. */
+    public static void openConversation(Context context, String number, ConversationType type,
+                                        String text, String filePath) {
+        context.startActivity(new Intent(context, MessagesActivity.class)
+                .putExtra("PhoneNumber", number).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** Places a call to number on the call screen. */
+    public static void startCall(Context context, String number, boolean video) {
+        CallContext.call.setConversationNumber(Session.normaliseNumber(number));
+        CallContext.call.setDisplayNumber(number);
+        context.startActivity(new Intent(context, CallActivity.class)
+                .putExtra("PhoneNumber", number).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }

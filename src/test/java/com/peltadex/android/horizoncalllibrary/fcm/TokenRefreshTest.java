@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.peltadex.android.horizoncalllibrary.AppSettings;
+import com.peltadex.android.horizoncalllibrary.LocalServer;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
 
 import org.junit.After;
@@ -25,10 +26,7 @@ public class TokenRefreshTest {
 
     @Before
     public void startServer() throws Exception {
-        server = ServerReplacement.start(0);
-        AppSettings.putString(SettingKey.UserExt, "4471001");
-        AppSettings.putString(SettingKey.MessagingServerHost, "127.0.0.1");
-        AppSettings.putInt(SettingKey.MessagingServerPort, server.getMessagingPort());
+        server = LocalServer.start();
     }
 
     @After

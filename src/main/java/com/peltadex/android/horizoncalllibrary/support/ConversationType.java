@@ -1,0 +1,8 @@
+package com.peltadex.android.horizoncalllibrary.support;
+
+/**
+ * What a conversation opened on a number shows.
+ */
+public enum ConversationType {
+    MESSAGE
+}
