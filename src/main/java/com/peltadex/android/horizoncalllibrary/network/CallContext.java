@@ -1,5 +1,7 @@
 package com.peltadex.android.horizoncalllibrary.network;
 
+import com.peltadex.android.horizoncalllibrary.call.state.CallState;
+
 /**
  * The call being set up or running, and the account it is charged to.
  */
@@ -9,7 +11,6 @@ public class CallContext {
 
     public static class Call {
         private String udpHost;
-        private int udpPort;
         private String conversationNumber;
         private String displayNumber = "";
         public long conversationId;
@@ -25,11 +26,11 @@ public class CallContext {
         }
 
         public int getUdpPort() {
-            return udpPort;
+            return CallState.udpPort;
         }
 
         public void setUdpPort(int udpPort) {
-            this.udpPort = udpPort;
+            CallState.udpPort = udpPort;
         }
 
         /** The remote party's number, digits only. */
