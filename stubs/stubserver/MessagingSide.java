@@ -1,12 +1,17 @@
 package stubserver;
 
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * The messaging server's side of the server replacement: keeps push tokens and registrations.
+ * The messaging server's side of the server replacement: keeps push tokens and registrations,
+ * and stores chat messages with the pushes that relay them.
  */
 public class MessagingSide extends LineServer {
 
@@ -14,6 +19,10 @@ public class MessagingSide extends LineServer {
     public final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** User extensions that have registered. */
     public final Set<String> registered = ConcurrentHashMap.newKeySet();
+
+    /** Every message taken, as the data of the push that relays it to its recipient (title as "title"). */
+    public final List<Map<String, String>> messages = new CopyOnWriteArrayList<>();
+    private final AtomicLong nextMessageId = new AtomicLong(5000);
 
     MessagingSide(int port) throws IOException {
         super(port);
@@ -28,11 +37,37 @@ public class MessagingSide extends LineServer {
                 }
                 tokens.put(words[1], words[2]);
                 return "OK";
+            case "MSG":
+                // MSG from to payload -> stored and relayed; answers the message id
+                if (words.length != 4) {
+                    return "ERR bad message";
+                }
+                return "OK " + relay(words[1], words[2], words[3]).get("19");
             case "REGISTER":
                 registered.add(words[1]);
                 return "OK";
             default:
                 return "ERR unknown request " + words[0];
         }
+    }
+
+    /**
+     * Stores a chat message and returns the data of the push that carries it to its recipient:
+     * keys 16-21 the header, 42 the payload as the sender wrote it.
+     */
+    public Map<String, String> relay(String from, String to, String payload) {
+        long id = nextMessageId.incrementAndGet();
+        Map<String, String> push = new HashMap<>();
+        push.put("body_loc_key", "NPM");
+        push.put("title", "New message");
+        push.put("16", to);
+        push.put("17", from);
+        push.put("18", String.valueOf(id));
+        push.put("19", String.valueOf(id));
+        push.put("20", String.valueOf(id * 31));
+        push.put("21", "1");
+        push.put("42", payload);
+        messages.add(push);
+        return push;
     }
 }

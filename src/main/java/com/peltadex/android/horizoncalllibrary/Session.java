@@ -3,6 +3,8 @@ package com.peltadex.android.horizoncalllibrary;
 import android.content.Context;
 import android.util.Log;
 
+import com.peltadex.android.horizoncalllibrary.voip.CallRinger;
+
 /**
  * State shared by the whole app for the running process. All members are static.
  */
@@ -64,5 +66,18 @@ public class Session {
 
     public static void logException(String tag, String msg, Throwable e) {
         logError(tag, msg, e);
+    }
+
+    /** Rings for the calls that pushes offer. */
+    public static final CallRinger callHandler = new CallRinger();
+
+    /** Whether messages to number go over data: on unless switched off for it ("UseData" + normalised number). */
+    public static boolean useDataForNumber(String number) {
+        return AppSettings.getBoolean("UseData" + normaliseNumber(number));
+    }
+
+    /** An international "00" number in its shorter "+" form; any other number unchanged. */
+    public static String shortenNumber(String number) {
+        return number != null && number.startsWith("00") ? "+" + number.substring(2) : number;
     }
 }

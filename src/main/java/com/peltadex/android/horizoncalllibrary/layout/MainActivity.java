@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 
 import com.peltadex.android.horizoncalllibrary.AppSettings;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
+import com.peltadex.android.horizoncalllibrary.chat.ConversationStore;
 import com.peltadex.android.horizoncalllibrary.network.CallContext;
 import com.peltadex.android.horizoncalllibrary.support.ConversationType;
 import com.peltadex.android.horizoncalllibrary.voicecall.MessagingClient;
@@ -64,5 +67,19 @@ public class MainActivity extends Activity {
         CallContext.call.setDisplayNumber(number);
         context.startActivity(new Intent(context, CallActivity.class)
                 .putExtra("PhoneNumber", number).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** Lists the stored conversations on the main screen; from any thread, and only when it is open. */
+    public static void refreshConversations() {
+        final MainActivity activity = instance;
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
+            try (ConversationStore store = new ConversationStore(activity)) {
+                ((ListView) activity.findViewById(R.id.contactsListView)).setAdapter(new ArrayAdapter<>(activity,
+                        android.R.layout.simple_list_item_1, store.conversations()));
+            }
+        });
     }
 }

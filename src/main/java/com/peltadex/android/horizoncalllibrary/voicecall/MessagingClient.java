@@ -2,10 +2,21 @@ package com.peltadex.android.horizoncalllibrary.voicecall;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.peltadex.android.horizoncalllibrary.AppSettings;
+import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
+import com.peltadex.android.horizoncalllibrary.StringHelper;
+import com.peltadex.android.horizoncalllibrary.chat.ChatMessage;
+import com.peltadex.android.horizoncalllibrary.chat.ConversationStore;
+import com.peltadex.android.horizoncalllibrary.fcm.NotificationPreviewSource;
+import com.peltadex.android.horizoncalllibrary.model.Account;
+import com.peltadex.android.horizoncalllibrary.model.MessageType;
+import com.peltadex.android.horizoncalllibrary.notification.MessageNotifier;
+import com.peltadex.android.horizoncalllibrary.protocol.ProtocolMessage;
 import com.peltadex.android.horizoncalllibrary.protocol.UpdateType;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -20,8 +31,18 @@ import java.nio.charset.StandardCharsets;
  */
 public class MessagingClient extends CallAsyncTask {
 
+    private static final String logTag = MessagingClient.class.getName();
+
+    private ConversationStore store;
+
+    /** Started: registers this user with the server, so that it knows the client runs. */
     @Override
     protected Object doInBackground(Object[] params) {
+        try {
+            register();
+        } catch (IOException e) {
+            Session.logError(logTag, "Registration failed", e);
+        }
         return null;
     }
 
@@ -60,5 +81,55 @@ public class MessagingClient extends CallAsyncTask {
             }
             return reply.substring(2).trim();
         }
+    }
+
+    /** Opens the conversation store that processMessage adds to. */
+    public void prepare() {
+        store = new ConversationStore(Session.getContext());
+    }
+
+    /**
+     * Decodes a message the server relayed (payload as ProtocolMessage describes it). A text is
+     * stored in its conversation and becomes the preview; a group message also sets the group and
+     * its number. Progress media is written to a local file for the ringing call.
+     * notify posts the notification here; a push handler that posts its own passes false.
+     */
+    public void processMessage(ProtocolMessage message, boolean notify, NotificationPreviewSource preview)
+            throws IOException {
+        String group = message.getPayloadField(1);
+        String timestamp = message.getPayloadField(2);
+        byte[] content = message.getPayloadContent();
+        MessageType type = MessageType.fromValue(Integer.parseInt(message.getPayloadField(0)));
+        if (type == MessageType.ProgressMedia) {
+            File file = new File(Session.getContext().getCacheDir(), new File(message.getPayloadField(3)).getName());
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(content);
+            }
+            Session.logDebug(logTag, "Progress media written to " + file);
+            // VOICE-CALL HELPER: play it here with CallTask.playCustomTone(file.getPath());
+            // (CallTask is not compiled on this branch).
+            return;
+        }
+        if (type != MessageType.Text) {
+            throw new IOException("Unknown message type " + message.getPayloadField(0));
+        }
+        String text = new String(content, StandardCharsets.UTF_8);
+        boolean isGroup = StringHelper.isNotEmpty(group);
+        String number = "+" + (isGroup ? group : String.valueOf(message.getSenderUserExt()));
+        store.add(new ChatMessage(number, 0, text, type.getValue(), timestamp, 0, false, null, "",
+                Account.getCurrentId(), 0L, isGroup, null, 0));
+        preview.setPreview(text);
+        if (isGroup) {
+            preview.setGroup(true);
+            preview.setGroupNumber(group);
+        }
+        if (notify) {
+            MessageNotifier.show(Session.getContext(), number.substring(1), text, null);
+        }
+    }
+
+    /** Sends a chat message (payload as ProtocolMessage describes it); returns its id at the server. */
+    public static String sendMessage(String from, String to, String payload) throws IOException {
+        return request("MSG " + from + " " + to + " " + payload);
     }
 }

@@ -1,0 +1,30 @@
+package com.peltadex.android.horizoncalllibrary.model;
+
+/**
+ * What a chat message carries; getValue() is its number in a message payload.
+ */
+public enum MessageType {
+    Text(1),
+    /** A sound the callee chose for the caller to hear while the phone rings. */
+    ProgressMedia(2);
+
+    private final int value;
+
+    MessageType(int value) {
+        this.value = value;
+    }
+
+    public int getValue() {
+        return value;
+    }
+
+    /** The type with this value, or null. */
+    public static MessageType fromValue(int value) {
+        for (MessageType type : values()) {
+            if (type.value == value) {
+                return type;
+            }
+        }
+        return null;
+    }
+}
