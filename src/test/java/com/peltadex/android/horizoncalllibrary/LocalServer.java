@@ -1,5 +1,9 @@
 package com.peltadex.android.horizoncalllibrary;
 
+import java.net.BindException;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
 import stubserver.ServerReplacement;
 
 /**
@@ -15,5 +19,37 @@ public class LocalServer {
         AppSettings.putString(SettingKey.VoipServerHost, "127.0.0.1");
         AppSettings.putInt(SettingKey.VoipServerPort, server.getVoipPort());
         return server;
+    }
+
+    /**
+     * As start(), on ports below 32768: a push gives ports as signed shorts, so larger ones do not
+     * parse.
+     */
+    public static ServerReplacement startForPush() throws Exception {
+        for (int attempt = 1; ; attempt++) {
+            try {
+                ServerReplacement server = ServerReplacement.start(20000 + new Random().nextInt(12000));
+                AppSettings.putString(SettingKey.UserExt, "4471001");
+                AppSettings.putString(SettingKey.MessagingServerHost, "127.0.0.1");
+                AppSettings.putInt(SettingKey.MessagingServerPort, server.getMessagingPort());
+                AppSettings.putString(SettingKey.VoipServerHost, "127.0.0.1");
+                AppSettings.putInt(SettingKey.VoipServerPort, server.getVoipPort());
+                return server;
+            } catch (BindException e) {
+                if (attempt == 20) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** Waits up to ten seconds for condition, then fails. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("condition not met in 10 s");
+        }
     }
 }
