@@ -6,7 +6,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The messaging server's side of the server replacement: keeps push tokens and registrations.
+ * The messaging server's side of the server replacement: keeps push tokens and registrations,
+ * users' presence and last-seen times, and their credit.
  */
 public class MessagingSide extends LineServer {
 
@@ -14,6 +15,14 @@ public class MessagingSide extends LineServer {
     public final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** User extensions that have registered. */
     public final Set<String> registered = ConcurrentHashMap.newKeySet();
+
+    // contact screen: users are named by their number's digits without leading zeros
+    /** Users online now. */
+    public final Set<String> online = ConcurrentHashMap.newKeySet();
+    /** Last-seen time by user, in milliseconds. */
+    public final Map<String, Long> lastSeen = new ConcurrentHashMap<>();
+    /** Credit by user, in cents. */
+    public final Map<String, Long> credits = new ConcurrentHashMap<>();
 
     MessagingSide(int port) throws IOException {
         super(port);
@@ -31,6 +40,46 @@ public class MessagingSide extends LineServer {
             case "REGISTER":
                 registered.add(words[1]);
                 return "OK";
+            case "PRESENCE": // PRESENCE user 1|0
+                if (words.length != 3) {
+                    return "ERR bad presence";
+                }
+                if (words[2].equals("1")) {
+                    online.add(words[1]);
+                } else {
+                    online.remove(words[1]);
+                }
+                lastSeen.put(words[1], System.currentTimeMillis());
+                return "OK";
+            case "STATUS": { // STATUS user...: "user:status:lastSeen" for each user known here
+                StringBuilder known = new StringBuilder("OK");
+                for (int i = 1; i < words.length; i++) {
+                    String user = words[i];
+                    if (online.contains(user)) {
+                        known.append(' ').append(user).append(":1:").append(System.currentTimeMillis());
+                    } else if (lastSeen.containsKey(user) || registered.contains(user)) {
+                        known.append(' ').append(user).append(":0:").append(lastSeen.getOrDefault(user, -1L));
+                    }
+                }
+                return known.toString();
+            }
+            case "TRANSFER": // TRANSFER from to cents
+                synchronized (credits) {
+                    long cents = words.length == 4 && words[3].matches("[0-9]{1,12}") ? Long.parseLong(words[3]) : 0;
+                    long balance = credits.getOrDefault(words[1], 0L);
+                    if (cents <= 0) {
+                        return "ERR bad amount";
+                    }
+                    if (!online.contains(words[2]) && !lastSeen.containsKey(words[2]) && !registered.contains(words[2])) {
+                        return "ERR no such user";
+                    }
+                    if (balance < cents) {
+                        return "ERR insufficient credit";
+                    }
+                    credits.put(words[1], balance - cents);
+                    credits.merge(words[2], cents, Long::sum);
+                    return "OK " + (balance - cents);
+                }
             default:
                 return "ERR unknown request " + words[0];
         }

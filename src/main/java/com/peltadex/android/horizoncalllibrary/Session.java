@@ -1,7 +1,26 @@
 package com.peltadex.android.horizoncalllibrary;
 
+import android.content.ContentUris;
 import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Shader;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Contacts;
 import android.util.Log;
+
+import com.peltadex.android.horizoncalllibrary.support.StatusData;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * State shared by the whole app for the running process. All members are static.
@@ -64,5 +83,156 @@ public class Session {
 
     public static void logException(String tag, String msg, Throwable e) {
         logError(tag, msg, e);
+    }
+
+    // contact screen: users' state, contact photos and avatars
+
+    /** Credit transfer is barred for this account. */
+    public static volatile boolean creditTransferBlocked;
+    /** True while a credit transfer is under way. */
+    public static volatile boolean creditTransferActive;
+
+    /** Users' state from the messaging server, by number in the app's form read as a long. */
+    private static final Map<Long, StatusData> statuses = new ConcurrentHashMap<>();
+
+    /** Stores a number's state as the server gave it; null forgets a number that is no user. */
+    public static void setStatusData(long id, StatusData data) {
+        if (data == null) {
+            statuses.remove(id);
+        } else {
+            statuses.put(id, data);
+        }
+    }
+
+    /** The numbers' state together: online if one is, the latest last seen; null if none is a user. */
+    public static StatusData getStatusData(String[] numbers) {
+        boolean user = false;
+        int status = 0;
+        Calendar lastSeen = null;
+        for (String number : numbers) {
+            StatusData data;
+            try {
+                data = statuses.get(Long.parseLong(normaliseNumber(number)));
+            } catch (NumberFormatException e) {
+                continue;
+            }
+            if (data != null) {
+                user = true;
+                status = Math.max(status, data.getStatus());
+                if (lastSeen == null || data.getLastSeen() != null && data.getLastSeen().after(lastSeen)) {
+                    lastSeen = data.getLastSeen();
+                }
+            }
+        }
+        return user ? new StatusData(status, lastSeen) : null;
+    }
+
+    public static boolean isOnline(String number) {
+        StatusData data = getStatusData(new String[] { number });
+        return data != null && data.getStatus() == 1;
+    }
+
+    /** The number in the app's one form. */
+    public static String getDigits(String number) {
+        return normaliseNumber(number);
+    }
+
+    /** Of a number in the app's form read as a long: the digits before the last ten, or "". */
+    public static String getNetworkPrefix(long number) {
+        String digits = String.valueOf(number);
+        return digits.length() > 10 ? digits.substring(0, digits.length() - 10) : "";
+    }
+
+    /** The name a contact is reached by: its first usable number in the app's form, or "". */
+    public static String getSipUsername(String contactId) {
+        if (contactId == null) {
+            return "";
+        }
+        try (Cursor cursor = context.getContentResolver().query(Phone.CONTENT_URI,
+                new String[] { Phone.NUMBER }, Phone.CONTACT_ID + " = ?", new String[] { contactId }, null)) {
+            while (cursor != null && cursor.moveToNext()) {
+                if (NumberValidator.isValid(cursor.getString(0))) {
+                    return normaliseNumber(cursor.getString(0));
+                }
+            }
+        }
+        return "";
+    }
+
+    /** True for a contact whose name System_Contacts lists, such as customer service. */
+    public static boolean isSystemContact(long contactId) {
+        try (Cursor cursor = context.getContentResolver().query(Contacts.CONTENT_URI,
+                new String[] { Contacts.DISPLAY_NAME }, Contacts._ID + " = ?",
+                new String[] { String.valueOf(contactId) }, null)) {
+            if (cursor == null || !cursor.moveToFirst()) {
+                return false;
+            }
+            for (String entry : context.getString(R.string.System_Contacts).split(";")) {
+                if (entry.split(":")[0].equals(cursor.getString(0))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The thumbnail of the contact that holds the number (digits as a long), or null. */
+    public static Bitmap loadContactPhoto(Context context, long digits) throws IOException {
+        try (Cursor cursor = context.getContentResolver().query(Phone.CONTENT_URI,
+                new String[] { Phone.CONTACT_ID, Phone.NUMBER }, null, null, null)) {
+            while (cursor != null && cursor.moveToNext()) {
+                if (normaliseNumber(cursor.getString(1)).replaceFirst("^0+", "").equals(String.valueOf(digits))) {
+                    return contactPhoto(context, cursor.getLong(0), false);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The contact's photo, or null; round makes it an avatar. digits names the number in the log. */
+    public static Bitmap findContactPhoto(Context context, long contactId, boolean preferHighres,
+                                         boolean round, long digits) {
+        try {
+            Bitmap photo = contactPhoto(context, contactId, preferHighres);
+            return round ? toAvatar(photo) : photo;
+        } catch (IOException e) {
+            logError("Session", "No photo for " + digits, e);
+            return null;
+        }
+    }
+
+    private static Bitmap contactPhoto(Context context, long contactId, boolean preferHighres) throws IOException {
+        try (InputStream in = Contacts.openContactPhotoInputStream(context.getContentResolver(),
+                ContentUris.withAppendedId(Contacts.CONTENT_URI, contactId), preferHighres)) {
+            return in == null ? null : BitmapFactory.decodeStream(in);
+        }
+    }
+
+    /** The bitmap cut to a circle; null stays null. */
+    public static Bitmap toAvatar(Bitmap bitmap) {
+        if (bitmap == null) {
+            return null;
+        }
+        int size = Math.min(bitmap.getWidth(), bitmap.getHeight());
+        Bitmap avatar = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+        new Canvas(avatar).drawCircle(size / 2f, size / 2f, size / 2f, paint);
+        return avatar;
+    }
+
+    /** A round avatar showing the first letter of text. */
+    public static Bitmap createTextAvatar(String text) {
+        Bitmap avatar = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(avatar);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(0xFF1565C0);
+        canvas.drawCircle(48, 48, 48, paint);
+        paint.setColor(Color.WHITE);
+        paint.setTextSize(48);
+        paint.setTextAlign(Paint.Align.CENTER);
+        String letter = text == null || text.trim().isEmpty() ? "?" : text.trim().substring(0, 1).toUpperCase();
+        canvas.drawText(letter, 48, 64, paint);
+        return avatar;
     }
 }

@@ -3,7 +3,9 @@ package com.peltadex.android.horizoncalllibrary.voicecall;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.peltadex.android.horizoncalllibrary.AppSettings;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
+import com.peltadex.android.horizoncalllibrary.model.Account;
 import com.peltadex.android.horizoncalllibrary.protocol.UpdateType;
+import com.peltadex.android.horizoncalllibrary.support.StatusData;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -13,6 +15,10 @@ import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Client of the messaging server. Each request is one line over TCP to the host and port in
@@ -60,5 +66,36 @@ public class MessagingClient extends CallAsyncTask {
             }
             return reply.substring(2).trim();
         }
+    }
+
+    // contact screen
+
+    /**
+     * The state of the users with these ids (numbers in the app's form read as longs). The server
+     * answers "id:status:lastSeenMillis" for each id that is a user (-1: never seen).
+     */
+    public static Map<Long, StatusData> requestStatus(Collection<Long> ids) throws IOException {
+        StringBuilder line = new StringBuilder("STATUS");
+        for (Long id : ids) {
+            line.append(' ').append(id);
+        }
+        Map<Long, StatusData> users = new HashMap<>();
+        for (String user : request(line.toString()).split(" ")) {
+            if (!user.isEmpty()) {
+                String[] fields = user.split(":");
+                Calendar lastSeen = null;
+                if (!fields[2].equals("-1")) {
+                    lastSeen = Calendar.getInstance();
+                    lastSeen.setTimeInMillis(Long.parseLong(fields[2]));
+                }
+                users.put(Long.parseLong(fields[0]), new StatusData(Integer.parseInt(fields[1]), lastSeen));
+            }
+        }
+        return users;
+    }
+
+    /** Moves cents of this user's credit to the user to; returns this user's balance after, in cents. */
+    public static long transferCredit(String to, long cents) throws IOException {
+        return Long.parseLong(request("TRANSFER " + Account.getCurrentId() + " " + to + " " + cents));
     }
 }
