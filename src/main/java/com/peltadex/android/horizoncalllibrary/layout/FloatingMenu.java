@@ -20,7 +20,7 @@ public class FloatingMenu {
     private final LinearLayout layout;
     private final View[] items = new View[ITEM_IDS.length];
 
-    /** The items are looked up in menuLayout; activity and parent are the screen it belongs to. */
+    /** The items are looked up in menuLayout. */
     public FloatingMenu(Activity activity, View parent, LinearLayout menuLayout) {
         layout = menuLayout;
         for (int i = 0; i < items.length; i++) {

@@ -242,6 +242,17 @@ public class ViewContactActivityTest {
     }
 
     @Test
+    public void serverDownStillEndsTheCheck() throws Exception {
+        server.stop();
+
+        ViewContactActivity screen = open(ben, "Ben Cole");
+
+        assertNull(screen.refreshStatusButton.getAnimation());
+        assertEquals(Messages.lastSeenUnavailable, screen.lastSeenView.getText().toString());
+        assertEquals(List.of("Mobile: Invite +447700900004"), rows(screen));
+    }
+
+    @Test
     public void editOpensTheEditorAndRefreshesMetaDataOnReturn() throws Exception {
         ViewContactActivity screen = open(anna, "Anna Berg");
         server.messaging.online.add("447700900004");
