@@ -13,6 +13,7 @@ import com.peltadex.android.horizoncalllibrary.model.MessageType;
 import com.peltadex.android.horizoncalllibrary.notification.MessageNotifier;
 import com.peltadex.android.horizoncalllibrary.protocol.ProtocolMessage;
 import com.peltadex.android.horizoncalllibrary.protocol.UpdateType;
+import com.peltadex.android.horizoncalllibrary.support.StatusData;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -24,6 +25,10 @@ import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Client of the messaging server. Each request is one line over TCP to the host and port in
@@ -131,5 +136,36 @@ public class MessagingClient extends CallAsyncTask {
     /** Sends a chat message (payload as ProtocolMessage describes it); returns its id at the server. */
     public static String sendMessage(String from, String to, String payload) throws IOException {
         return request("MSG " + from + " " + to + " " + payload);
+    }
+
+    // contact screen
+
+    /**
+     * The state of the users with these ids (numbers in the app's form read as longs). The server
+     * answers "id:status:lastSeenMillis" for each id that is a user (-1: never seen).
+     */
+    public static Map<Long, StatusData> requestStatus(Collection<Long> ids) throws IOException {
+        StringBuilder line = new StringBuilder("STATUS");
+        for (Long id : ids) {
+            line.append(' ').append(id);
+        }
+        Map<Long, StatusData> users = new HashMap<>();
+        for (String user : request(line.toString()).split(" ")) {
+            if (!user.isEmpty()) {
+                String[] fields = user.split(":");
+                Calendar lastSeen = null;
+                if (!fields[2].equals("-1")) {
+                    lastSeen = Calendar.getInstance();
+                    lastSeen.setTimeInMillis(Long.parseLong(fields[2]));
+                }
+                users.put(Long.parseLong(fields[0]), new StatusData(Integer.parseInt(fields[1]), lastSeen));
+            }
+        }
+        return users;
+    }
+
+    /** Moves cents of this user's credit to the user to; returns this user's balance after, in cents. */
+    public static long transferCredit(String to, long cents) throws IOException {
+        return Long.parseLong(request("TRANSFER " + Account.getCurrentId() + " " + to + " " + cents));
     }
 }
