@@ -16,6 +16,8 @@ public class CallTable {
         public final String callerNumber;
         public final String calleeNumber;
         public volatile String state = "RESERVED";
+        /** What a phone must show to rejoin the call; given to both legs with the routing. */
+        public final String handshakeKey = Long.toHexString(new java.security.SecureRandom().nextLong());
 
         Call(long conversationId, int callIndex, String callerNumber, String calleeNumber) {
             this.conversationId = conversationId;

@@ -42,7 +42,9 @@ public class AppSettings {
         store().edit().putInt(key.name(), value).commit();
     }
 
+    /** Text holding digits (such as UserExt) reads as its number. */
     public static long getLong(SettingKey key) {
-        return store().getLong(key.name(), 0L);
+        Object value = store().getAll().get(key.name());
+        return value instanceof String ? Long.parseLong((String) value) : store().getLong(key.name(), 0L);
     }
 }

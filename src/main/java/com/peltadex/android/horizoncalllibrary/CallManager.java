@@ -1,5 +1,6 @@
 package com.peltadex.android.horizoncalllibrary;
 
+import com.peltadex.android.horizoncalllibrary.support.CallDetails;
 import com.peltadex.android.horizoncalllibrary.voicecall.MessagingClient;
 
 /**
@@ -11,5 +12,14 @@ public class CallManager {
 
     public static boolean hasMessagingClient() {
         return messagingClient != null;
+    }
+
+    /** Clears what the last call left before an outbound call is set up. */
+    public static void prepareCall() {
+        CallDetails.reset();
+        CallDetails.initPacketId = -1;
+        Session.callQuality = 0;
+        Session.callQualityAverage = 0;
+        Session.callQualityPeak = 0;
     }
 }

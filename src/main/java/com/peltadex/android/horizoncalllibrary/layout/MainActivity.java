@@ -65,4 +65,26 @@ public class MainActivity extends Activity {
         context.startActivity(new Intent(context, CallActivity.class)
                 .putExtra("PhoneNumber", number).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
+
+    // The call engine's part.
+
+    /** The last outbound call's number, why it ended, and the credit it was charged to. */
+    public static volatile String lastCallNumber, lastCallEndReason;
+    public static volatile long lastCallCredit;
+
+    /** Records how an outbound call ended; activity may be null. */
+    public static void recordCallEnd(MainActivity activity, String number, String endReason, long chargedCallCredit) {
+        lastCallNumber = number;
+        lastCallEndReason = endReason;
+        lastCallCredit = chargedCallCredit;
+        refreshTabs();
+    }
+
+    /** Shows the last call in the launcher's title; callable from any thread. */
+    public static void refreshTabs() {
+        MainActivity activity = instance;
+        if (activity != null && lastCallNumber != null) {
+            activity.runOnUiThread(() -> activity.setTitle(lastCallNumber + ": " + lastCallEndReason));
+        }
+    }
 }

@@ -15,4 +15,9 @@ public abstract class CallAsyncTask extends AsyncTask<Object, Object, Object> {
     @Override
     protected void onPostExecute(Object result) {
     }
+
+    /** publishProgress for the task's helpers in this package. */
+    void progress(Object... values) {
+        publishProgress(values);
+    }
 }

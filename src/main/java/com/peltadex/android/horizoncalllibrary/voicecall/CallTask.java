@@ -1294,7 +1294,7 @@ public class CallTask extends CallAsyncTask {
 			if(callStartTime > 0){
 				dura = (int) ((SystemClock.elapsedRealtime() - callStartTime) / 1000);// Seconds since the call started
 			}
-			int chg = (int) (roundTo2Places(totalUnitsConsumed) * 100);
+			int chg = Math.round(roundTo2Places(totalUnitsConsumed) * 100);
 			int bytes = this.rxBytes + txBytes;
 			
 			if(!secureCall){

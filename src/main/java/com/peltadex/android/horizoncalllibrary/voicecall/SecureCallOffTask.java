@@ -1,0 +1,20 @@
+package com.peltadex.android.horizoncalllibrary.voicecall;
+
+import com.peltadex.android.horizoncalllibrary.Messages;
+
+/**
+ * Tells the call screen the call is no longer encrypted.
+ */
+class SecureCallOffTask implements Runnable {
+
+    private final CallTask task;
+
+    SecureCallOffTask(CallTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        task.activity.showMessage(Messages.secureCallOff);
+    }
+}
