@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The VoIP server's side of the server replacement: call signalling over TCP (reserve with its
- * ringing, hang-up, rejoin, account and charge) and the UDP relay on the same port number.
+ * ringing, hang-up, rejoin, charge) and the UDP relay on the same port number.
  * The relay joins a call's two legs, each registered by its init packet {call index, role};
  * with one leg it plays the far end: it sends the audio back, and sends CONTROL figures to
  * each leg from what it counted.
@@ -143,7 +143,7 @@ public class VoipSide extends LineServer {
 
     /**
      * REJOIN conversationId sequence key role: accepted while the call lasts and the key is its own.
-     * ACCOUNT user: the account line. CHARGE user amount: takes a finished call's charge.
+     * CHARGE user amount: takes a finished call's charge from the user's account.
      */
     @Override
     String answer(String[] words) {
@@ -155,8 +155,6 @@ public class VoipSide extends LineServer {
                 }
                 return "OK " + udpHost() + " " + getUdpPort();
             }
-            case "ACCOUNT":
-                return "OK " + accountLine(words[1]);
             case "CHARGE": {
                 Account account = accounts.get(words[1]);
                 if (account != null) {
@@ -225,7 +223,7 @@ public class VoipSide extends LineServer {
     }
 
     private String udpHost() {
-        return udp.getLocalAddress().getHostAddress();
+        return InetAddress.getLoopbackAddress().getHostAddress();
     }
 
     private String accountLine(String user) {

@@ -38,9 +38,8 @@ public class CallSignaling {
         private final Socket socket;
         private volatile boolean hungUp;
 
-        Connection() throws IOException {
-            socket = new Socket(AppSettings.getString(SettingKey.VoipServerHost),
-                    AppSettings.getInt(SettingKey.VoipServerPort));
+        Connection(String host, int port) throws IOException {
+            socket = new Socket(host, port);
             socket.setSoTimeout(120000);
         }
 
@@ -84,7 +83,8 @@ public class CallSignaling {
         ReserveResult result = ReserveResult.Error;
         Connection connection = null;
         try {
-            connection = new Connection();
+            connection = new Connection(AppSettings.getString(SettingKey.VoipServerHost),
+                    AppSettings.getInt(SettingKey.VoipServerPort));
             activeConnection = connection;
             connection.write("RESERVE " + Account.getCurrentId() + " " + number + " " + flag(secure) + " "
                     + (sponsorId.isEmpty() ? "-" : sponsorId) + " " + flag(standardPrompt) + " " + flag(skipPrompt));
@@ -139,8 +139,8 @@ public class CallSignaling {
                 new CallLeg(call.conversationId, call.sequenceNumber, call.handshakeKey));
     }
 
-    /** Reads an account line (as ACCOUNT answers it) from words[start] into CallContext.account and the rates. */
-    static void readAccount(String[] w, int i) {
+    /** Reads the account line from words[i] into CallContext.account and the rates. */
+    private static void readAccount(String[] w, int i) {
         CallContext.account.update(w[i].equals("1"), Float.parseFloat(w[i + 1]), w[i + 2].equals("1"),
                 Integer.parseInt(w[i + 3]), Integer.parseInt(w[i + 4]));
         Session.heldRate0 = Float.parseFloat(w[i + 5]);
@@ -151,18 +151,15 @@ public class CallSignaling {
         Session.activeRate2 = Float.parseFloat(w[i + 10]);
     }
 
-    /** Reports a finished call's charge and reloads the account the server now holds. */
-    public static void postCharge(float amount) throws IOException {
-        String ext = Account.getCurrentId();
-        if (amount > 0) {
-            request("CHARGE " + ext + " " + amount);
-        }
-        readAccount(request("ACCOUNT " + ext), 1);
+    /** Sends one request line to the VoIP server in settings and returns the answer's words; throws unless OK. */
+    public static String[] request(String line) throws IOException {
+        return request(AppSettings.getString(SettingKey.VoipServerHost), AppSettings.getInt(SettingKey.VoipServerPort),
+                line);
     }
 
-    /** Sends one request line and returns the answer's words; throws unless the answer is OK. */
-    public static String[] request(String line) throws IOException {
-        Connection connection = new Connection();
+    /** Sends one request line to the VoIP server at host:port; throws unless the answer is OK. */
+    public static String[] request(String host, int port, String line) throws IOException {
+        Connection connection = new Connection(host, port);
         try {
             connection.socket.setSoTimeout(10000);
             connection.write(line);

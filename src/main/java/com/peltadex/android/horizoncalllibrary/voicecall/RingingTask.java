@@ -30,6 +30,8 @@ class RingingTask implements Runnable {
             while (true) {
                 Object signal = queue.take();
                 if (signal.equals(CallSignaling.RING_STOP)) {
+                    // Reserving has ended; the prompt armed above may have come after its cancelling.
+                    task.uiHandler.removeMessages(CallHandler.SHOW_LINE_CALL_PROMPT);
                     return;
                 }
                 if (signal.equals(CallSignaling.RING) && !ringing) {

@@ -1,5 +1,7 @@
 package com.peltadex.android.horizoncalllibrary.voicecall;
 
+import android.widget.Toast;
+
 import com.peltadex.android.horizoncalllibrary.Messages;
 
 /**
@@ -15,6 +17,6 @@ class SecureCallOffTask implements Runnable {
 
     @Override
     public void run() {
-        task.activity.showMessage(Messages.secureCallOff);
+        Toast.makeText(task.activity, Messages.secureCallOff, Toast.LENGTH_SHORT).show();
     }
 }

@@ -1,5 +1,7 @@
 package com.peltadex.android.horizoncalllibrary.voicecall;
 
+import android.widget.Toast;
+
 import com.peltadex.android.horizoncalllibrary.Messages;
 
 /**
@@ -15,6 +17,6 @@ class SecureCallOnTask implements Runnable {
 
     @Override
     public void run() {
-        task.activity.showMessage(Messages.secureCallOn);
+        Toast.makeText(task.activity, Messages.secureCallOn, Toast.LENGTH_SHORT).show();
     }
 }

@@ -146,6 +146,7 @@ class CallRig {
     void waitForEnd() throws InterruptedException {
         waitFor("the call to end", () -> screen.getCallTask().getStatus() == android.os.AsyncTask.Status.FINISHED
                 && screen.isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits until the far end's voice has been played. */
@@ -166,5 +167,24 @@ class CallRig {
     static void sendMeta(DatagramSocket socket, ServerReplacement server, byte... meta) throws Exception {
         byte[] data = java.util.Arrays.copyOf(meta, 229);
         socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), server.voip.getUdpPort()));
+    }
+
+    /** Reads datagrams arriving on a test leg until one is wanted. */
+    static byte[] receive(DatagramSocket socket, java.util.function.Predicate<byte[]> wanted) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        byte[] buffer = new byte[2048];
+        while (System.currentTimeMillis() < deadline) {
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+            socket.receive(packet);
+            byte[] data = java.util.Arrays.copyOf(packet.getData(), packet.getLength());
+            if (wanted.test(data)) {
+                return data;
+            }
+        }
+        throw new AssertionError("No wanted datagram");
+    }
+
+    static boolean isMeta(byte[] data, int code) {
+        return data.length == 229 && (data[0] & 0xFF) == code;
     }
 }
