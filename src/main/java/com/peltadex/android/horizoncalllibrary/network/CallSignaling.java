@@ -53,15 +53,17 @@ public class CallSignaling {
             return new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
         }
 
-        /** Tells the server the caller hung up, and closes. */
+        /** Tells the server the caller hung up, and closes; off the calling (UI) thread. */
         public void hangup() {
             hungUp = true;
-            try {
-                write("HANGUP");
-            } catch (IOException e) {
-                // closing anyway
-            }
-            close();
+            new Thread(() -> {
+                try {
+                    write("HANGUP");
+                } catch (IOException e) {
+                    // closing anyway
+                }
+                close();
+            }).start();
         }
 
         void close() {
@@ -135,7 +137,7 @@ public class CallSignaling {
         call.setConversationNumber(number);
         call.showDataUsage = kind == CallInfo.KIND_APP;
         readAccount(w, 9);
-        currentCall = new CallInfo(number, w[7].equals("1"), kind,
+        currentCall = new CallInfo(w[7].equals("1"), kind,
                 new CallLeg(call.conversationId, call.sequenceNumber, call.handshakeKey));
     }
 

@@ -5,11 +5,11 @@ package com.peltadex.android.horizoncalllibrary.support;
  */
 public class CallLogEntry {
 
-    public final CallResult result;
-    public final String number;
-    public final int seconds;
-    public final int chargeCents;
-    public final int bytes;
+    private final CallResult result;
+    private final String number;
+    private final int seconds;
+    private final int chargeCents;
+    private final int bytes;
 
     public CallLogEntry(CallResult result, String number, int seconds, int chargeCents, int bytes) {
         this.result = result;
