@@ -16,4 +16,14 @@ public class Messages {
     /** Takes the amount and the number. */
     public static final String creditTransferDone = "%1$s transferred to %2$s.";
     public static final String creditTransferFailed = "Credit transfer failed: ";
+    // Call engine texts; none may equal a progress step name of CallTask.
+    public static final String connecting = "Connecting...";
+    public static final String calling = "Calling...";
+    public static final String ringing = "Ringing...";
+    public static final String callDropped = "The call was dropped.";
+    public static final String remoteEndedCall = "The other party ended the call.";
+    public static final String unknownCallerName = "Unknown";
+    public static final String outOfCredit = "Your credit has run out.";
+    public static final String secureCallOn = "This call is encrypted.";
+    public static final String secureCallOff = "This call is no longer encrypted.";
 }
