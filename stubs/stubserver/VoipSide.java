@@ -191,7 +191,7 @@ public class VoipSide extends LineServer {
                 return "BUSY";
             }
             call.state = "RINGING";
-            return "OK";
+            return "OK " + call.handshakeKey;
         }
     }
 

@@ -110,9 +110,7 @@ public class MessagingClient extends CallAsyncTask {
             try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(content);
             }
-            Session.logDebug(logTag, "Progress media written to " + file);
-            // VOICE-CALL HELPER: play it here with CallTask.playCustomTone(file.getPath());
-            // (CallTask is not compiled on this branch).
+            CallTask.playCustomTone(file.getPath());
             return;
         }
         if (type != MessageType.Text) {

@@ -76,7 +76,7 @@ public class CallRinger {
         return Session.isInCall() || Session.isRinging() || mgr.getCallState() != TelephonyManager.CALL_STATE_IDLE;
     }
 
-    /** Sends "command callIndex"; the answer "OK" is OK, "BUSY" is Busy, anything else Error. */
+    /** Sends "command callIndex"; the answer "OK" (with a ringing call's key) is OK, "BUSY" is Busy, anything else Error. */
     private CallResult request(String command, String host, int port, int callIndex) {
         this.host = host;
         this.port = port;
@@ -89,7 +89,12 @@ public class CallRinger {
             out.flush();
             String reply = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
             Session.logDebug(logTag, command + " " + callIndex + ": " + reply);
-            return "OK".equals(reply) ? CallResult.OK : "BUSY".equals(reply) ? CallResult.Busy : CallResult.Error;
+            String[] words = String.valueOf(reply).split(" ");
+            if (words[0].equals("OK") && words.length > 1) {
+                // a call that rings: the key to rejoin it with
+                CallContext.call.handshakeKey = words[1];
+            }
+            return words[0].equals("OK") ? CallResult.OK : words[0].equals("BUSY") ? CallResult.Busy : CallResult.Error;
         } catch (IOException | RuntimeException e) {
             Session.logError(logTag, command + " failed", e);
             return CallResult.Error;

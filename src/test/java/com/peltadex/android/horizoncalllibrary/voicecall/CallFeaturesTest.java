@@ -22,9 +22,12 @@ import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings;
 import com.peltadex.android.horizoncalllibrary.SoundResources;
 import com.peltadex.android.horizoncalllibrary.crypto.PayloadCipher;
+import com.peltadex.android.horizoncalllibrary.fcm.MyFcmListenerService;
 import com.peltadex.android.horizoncalllibrary.layout.CallActivity;
+import com.peltadex.android.horizoncalllibrary.model.MessageType;
 import com.peltadex.android.horizoncalllibrary.network.CallContext;
 import com.peltadex.android.horizoncalllibrary.network.UdpChannel;
+import com.peltadex.android.horizoncalllibrary.protocol.ProtocolMessage;
 import com.peltadex.android.horizoncalllibrary.signal.MetaCodes;
 import com.peltadex.android.horizoncalllibrary.support.Paths;
 
@@ -32,6 +35,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +53,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import stubserver.CallTable;
 import stubserver.VoipSide;
@@ -308,7 +313,12 @@ public class CallFeaturesTest {
         rig.dial(APP_USER);
         rig.waitFor("ringing", () -> rig.played("android.resource://" + Session.packageName + "/raw/calling"));
 
-        CallTask.playCustomTone(tone.getPath());
+        // The callee's progress media, relayed to this phone as a message push.
+        Map<String, String> relayed = rig.server.messaging.relay(APP_USER, "4471001", ProtocolMessage.encodePayload(
+                MessageType.ProgressMedia.getValue(), "", "2026-12-15 10-00-00", "tone.spx", Files.readAllBytes(tone.toPath())));
+        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT");
+        relayed.forEach(push::putExtra);
+        Robolectric.buildService(MyFcmListenerService.class, push).create().startCommand(0, 1);
         rig.waitFor("tone played", () -> rig.loudestPlayed > 1000);
         CallTask.playCustomTone("/sdcard/second.mp3");
         assertFalse(rig.played("/sdcard/second.mp3"));

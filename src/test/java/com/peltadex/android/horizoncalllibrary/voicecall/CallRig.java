@@ -10,9 +10,10 @@ import android.widget.TextView;
 import com.peltadex.android.horizoncalllibrary.LocalServer;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Session;
-import com.peltadex.android.horizoncalllibrary.call.state.CallState;
+import com.peltadex.android.horizoncalllibrary.fcm.MyFcmListenerService;
 import com.peltadex.android.horizoncalllibrary.layout.CallActivity;
 import com.peltadex.android.horizoncalllibrary.layout.MainActivity;
+import com.peltadex.android.horizoncalllibrary.layout.RingingActivity;
 import com.peltadex.android.horizoncalllibrary.model.Account;
 import com.peltadex.android.horizoncalllibrary.network.CallContext;
 
@@ -55,7 +56,9 @@ class CallRig {
     CallActivity screen;
 
     CallRig() throws Exception {
-        server = LocalServer.start();
+        server = LocalServer.startForPush();
+        // a call that an earlier test left running must not make this phone busy
+        Session.setInCall(false);
         server.voip.answerMs = 200;
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             private int sample;
@@ -96,17 +99,18 @@ class CallRig {
         return open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
-    /** Answers call on this phone (the callee), after storing its routing as the push does. */
-    CallActivity answer(CallTable.Call call) {
-        CallState.setServerAddress("127.0.0.1");
-        CallState.udpPort = server.voip.getUdpPort();
-        CallState.callIndex = call.callIndex;
-        CallState.setRemoteNumber(Long.parseLong(call.callerNumber));
-        CallState.setDisplayNumber(CallState.formatNumber(call.callerNumber));
-        CallContext.call.conversationId = call.conversationId;
-        CallContext.call.handshakeKey = call.handshakeKey;
-        return open(new Intent(RuntimeEnvironment.getApplication(), CallActivity.class)
-                .putExtra("PhoneNumber", call.callerNumber).putExtra("ExtraAnswered", true));
+    /** Answers call on this phone (the callee): its push rings, and the user accepts on the ringing screen. */
+    CallActivity answer(CallTable.Call call) throws InterruptedException {
+        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("body_loc_key", "NPC")
+                .putExtra("1", "10").putExtra("2", "127.0.0.1").putExtra("4", String.valueOf(call.conversationId))
+                .putExtra("5", call.calleeNumber).putExtra("6", String.valueOf(server.getRoutingPort()))
+                .putExtra("26", call.callerNumber);
+        Robolectric.buildService(MyFcmListenerService.class, push).create().startCommand(0, 1);
+        LocalServer.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        RingingActivity ringing = Robolectric.buildActivity(RingingActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        ringing.findViewById(R.id.buttonAccept).performClick();
+        return open(shadowOf(ringing).getNextStartedActivity());
     }
 
     private CallActivity open(Intent intent) {
