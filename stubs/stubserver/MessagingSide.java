@@ -51,8 +51,10 @@ public class MessagingSide extends LineServer {
                     return "ERR bad message";
                 }
                 return "OK " + relay(words[1], words[2], words[3]).get("19");
-            case "REGISTER":
+            case "REGISTER": // a registering phone is online
                 registered.add(words[1]);
+                online.add(words[1]);
+                lastSeen.put(words[1], System.currentTimeMillis());
                 return "OK";
             case "PRESENCE": // PRESENCE user 1|0
                 if (words.length != 3) {

@@ -12,7 +12,10 @@ import stubserver.ServerReplacement;
 public class LocalServer {
 
     public static ServerReplacement start() throws Exception {
-        ServerReplacement server = ServerReplacement.start(0);
+        return pointAt(ServerReplacement.start(0));
+    }
+
+    private static ServerReplacement pointAt(ServerReplacement server) {
         AppSettings.putString(SettingKey.UserExt, "4471001");
         AppSettings.putString(SettingKey.MessagingServerHost, "127.0.0.1");
         AppSettings.putInt(SettingKey.MessagingServerPort, server.getMessagingPort());
@@ -28,13 +31,7 @@ public class LocalServer {
     public static ServerReplacement startForPush() throws Exception {
         for (int attempt = 1; ; attempt++) {
             try {
-                ServerReplacement server = ServerReplacement.start(20000 + new Random().nextInt(12000));
-                AppSettings.putString(SettingKey.UserExt, "4471001");
-                AppSettings.putString(SettingKey.MessagingServerHost, "127.0.0.1");
-                AppSettings.putInt(SettingKey.MessagingServerPort, server.getMessagingPort());
-                AppSettings.putString(SettingKey.VoipServerHost, "127.0.0.1");
-                AppSettings.putInt(SettingKey.VoipServerPort, server.getVoipPort());
-                return server;
+                return pointAt(ServerReplacement.start(20000 + new Random().nextInt(12000)));
             } catch (BindException e) {
                 if (attempt == 20) {
                     throw e;
