@@ -56,17 +56,6 @@ public class MessagingSide extends LineServer {
                 online.add(words[1]);
                 lastSeen.put(words[1], System.currentTimeMillis());
                 return "OK";
-            case "PRESENCE": // PRESENCE user 1|0
-                if (words.length != 3) {
-                    return "ERR bad presence";
-                }
-                if (words[2].equals("1")) {
-                    online.add(words[1]);
-                } else {
-                    online.remove(words[1]);
-                }
-                lastSeen.put(words[1], System.currentTimeMillis());
-                return "OK";
             case "STATUS": { // STATUS user...: "user:status:lastSeen" for each user known here
                 StringBuilder known = new StringBuilder("OK");
                 for (int i = 1; i < words.length; i++) {

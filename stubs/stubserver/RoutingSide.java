@@ -5,7 +5,7 @@ import java.net.InetAddress;
 
 /**
  * The routing server's side of the server replacement: tells a phone where the call it was
- * pushed about runs, from the call table. The VoIP side takes TCP and UDP on the same port number.
+ * pushed about runs, from the call table: the VoIP side's address and its TCP and UDP ports.
  */
 public class RoutingSide extends LineServer {
 
@@ -30,7 +30,7 @@ public class RoutingSide extends LineServer {
                 }
                 return "OK " + call.callerNumber.replaceAll("[^0-9]", "") + " "
                         + InetAddress.getLoopbackAddress().getHostAddress() + " " + server.getVoipPort() + " "
-                        + server.getVoipPort() + " " + SERVER_NAME + " " + call.callIndex;
+                        + server.voip.getUdpPort() + " " + SERVER_NAME + " " + call.callIndex;
             default:
                 return "ERR unknown request " + words[0];
         }

@@ -10,11 +10,8 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class ManagedNumbers {
 
+    /** Filled by the app's directory, which this tree does not hold. */
     private static final Map<String, String> names = new ConcurrentHashMap<>();
-
-    public static void put(String number, String name) {
-        names.put(Session.normaliseNumber(number), name);
-    }
 
     public static boolean isManaged(String number) {
         return names.containsKey(Session.normaliseNumber(number));

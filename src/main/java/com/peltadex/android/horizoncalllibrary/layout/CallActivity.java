@@ -78,8 +78,10 @@ public class CallActivity extends Activity {
         if (intent.getBooleanExtra("ExtraAnswered", false)) {
             CallRole role = (CallRole) intent.getSerializableExtra("ExtraCallRole");
             CallDetails.initPacketId = (byte) CallState.callIndex;
-            callTask = new CallTask(this, number, CallState.callIndex, (byte) MetaCodes.QUALITY_MEDIUM,
-                    role != null ? role : CallRole.Callee, intent.getBooleanExtra("ExtraIsTransfer", false));
+            boolean transfer = intent.getBooleanExtra("ExtraIsTransfer", false);
+            callTask = new CallTask(this, number, CallState.callIndex,
+                    transfer ? CallState.transferQuality : (byte) MetaCodes.QUALITY_MEDIUM,
+                    role != null ? role : CallRole.Callee, transfer);
         } else {
             // As dialled: "##" (secure) and "#" prefixes matter until the call is reserved.
             CallContext.call.setConversationNumber(number);

@@ -64,7 +64,6 @@ public class MainActivity extends Activity {
 
     /** Places a call to number on the call screen. */
     public static void startCall(Context context, String number, boolean video) {
-        CallContext.call.setConversationNumber(Session.normaliseNumber(number));
         CallContext.call.setDisplayNumber(number);
         context.startActivity(new Intent(context, CallActivity.class)
                 .putExtra("PhoneNumber", number).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

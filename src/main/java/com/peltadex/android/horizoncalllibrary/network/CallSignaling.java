@@ -161,15 +161,20 @@ public class CallSignaling {
 
     /** Sends one request line to the VoIP server at host:port; throws unless the answer is OK. */
     public static String[] request(String host, int port, String line) throws IOException {
+        String reply = exchange(host, port, line);
+        if (reply == null || !reply.startsWith("OK")) {
+            throw new IOException("VoIP server refused " + line.split(" ")[0] + ": " + reply);
+        }
+        return reply.split(" ");
+    }
+
+    /** Sends one request line to the server at host:port and returns its one answer line, or null. */
+    public static String exchange(String host, int port, String line) throws IOException {
         Connection connection = new Connection(host, port);
         try {
             connection.socket.setSoTimeout(10000);
             connection.write(line);
-            String reply = connection.reader().readLine();
-            if (reply == null || !reply.startsWith("OK")) {
-                throw new IOException("VoIP server refused " + line.split(" ")[0] + ": " + reply);
-            }
-            return reply.split(" ");
+            return connection.reader().readLine();
         } finally {
             connection.close();
         }

@@ -16,6 +16,6 @@ public class RoutingFactory {
                                                         long conversationId, byte callerIdType, long callerId,
                                                         byte quality, long numberDialled, byte role) {
         return new TransferRouting(voipServer, tcpPort, udpPort, callIndex, conversationId, callerId,
-                role == 0 ? CallRole.Caller : CallRole.Callee);
+                role == 0 ? CallRole.Caller : CallRole.Callee, quality);
     }
 }

@@ -14,9 +14,10 @@ public class TransferRouting {
     private final long conversationId;
     private final long remoteNumber;
     private final CallRole callRole;
+    private final byte quality;
 
     TransferRouting(String serverName, short tcpPort, short udpPort, byte callIndex, long conversationId,
-                    long remoteNumber, CallRole callRole) {
+                    long remoteNumber, CallRole callRole, byte quality) {
         this.serverName = serverName;
         this.tcpPort = tcpPort;
         this.udpPort = udpPort;
@@ -24,6 +25,12 @@ public class TransferRouting {
         this.conversationId = conversationId;
         this.remoteNumber = remoteNumber;
         this.callRole = callRole;
+        this.quality = quality;
+    }
+
+    /** The quality level the call runs at. */
+    public byte getQuality() {
+        return quality;
     }
 
     /** The VoIP server's name without its domain. */

@@ -5,16 +5,9 @@ import com.peltadex.android.horizoncalllibrary.signal.MetaCodes;
 /**
  * Tells the far end this side hung up. The call loop closes the channel when it ends.
  */
-class HangupTask implements Runnable {
-
-    private final CallTask task;
+class HangupTask extends CommandPacketTask {
 
     HangupTask(CallTask task) {
-        this.task = task;
-    }
-
-    @Override
-    public void run() {
-        CommandPacketTask.send(task, MetaCodes.REMOTE_END);
+        super(task, MetaCodes.REMOTE_END);
     }
 }

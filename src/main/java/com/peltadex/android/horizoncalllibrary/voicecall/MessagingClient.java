@@ -10,20 +10,16 @@ import com.peltadex.android.horizoncalllibrary.chat.ConversationStore;
 import com.peltadex.android.horizoncalllibrary.fcm.NotificationPreviewSource;
 import com.peltadex.android.horizoncalllibrary.model.Account;
 import com.peltadex.android.horizoncalllibrary.model.MessageType;
+import com.peltadex.android.horizoncalllibrary.network.CallSignaling;
 import com.peltadex.android.horizoncalllibrary.notification.MessageNotifier;
 import com.peltadex.android.horizoncalllibrary.protocol.ProtocolMessage;
 import com.peltadex.android.horizoncalllibrary.protocol.UpdateType;
 import com.peltadex.android.horizoncalllibrary.support.StatusData;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
 import java.io.UncheckedIOException;
-import java.io.Writer;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Collection;
@@ -73,19 +69,12 @@ public class MessagingClient extends CallAsyncTask {
 
     /** Sends one request line and returns what follows "OK" in the reply. */
     static String request(String line) throws IOException {
-        try (Socket socket = new Socket(AppSettings.getString(SettingKey.MessagingServerHost),
-                AppSettings.getInt(SettingKey.MessagingServerPort))) {
-            socket.setSoTimeout(10000);
-            Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-            out.write(line + "\n");
-            out.flush();
-            String reply = new BufferedReader(new InputStreamReader(socket.getInputStream(),
-                    StandardCharsets.UTF_8)).readLine();
-            if (reply == null || !(reply.equals("OK") || reply.startsWith("OK "))) {
-                throw new IOException("Messaging server refused " + line.split(" ")[0] + ": " + reply);
-            }
-            return reply.substring(2).trim();
+        String reply = CallSignaling.exchange(AppSettings.getString(SettingKey.MessagingServerHost),
+                AppSettings.getInt(SettingKey.MessagingServerPort), line);
+        if (reply == null || !(reply.equals("OK") || reply.startsWith("OK "))) {
+            throw new IOException("Messaging server refused " + line.split(" ")[0] + ": " + reply);
         }
+        return reply.substring(2).trim();
     }
 
     /** Opens the conversation store that processMessage adds to. */

@@ -6,16 +6,10 @@ import android.telephony.TelephonyManager;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.call.state.CallState;
 import com.peltadex.android.horizoncalllibrary.network.CallContext;
+import com.peltadex.android.horizoncalllibrary.network.CallSignaling;
 import com.peltadex.android.horizoncalllibrary.protocol.TransferRouting;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.net.InetSocketAddress;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Tells the VoIP server about the call that a push offered: that this phone rings for it, or that
@@ -58,6 +52,7 @@ public class CallRinger {
         CallResult result = request("RING_TRANSFER", CallContext.call.getUdpHost(), routing.getTcpPort(), routing.getCallIndex());
         if (result == CallResult.OK) {
             CallContext.call.conversationId = routing.getConversationId();
+            CallState.transferQuality = routing.getQuality();
         }
         return result;
     }
@@ -81,13 +76,8 @@ public class CallRinger {
         this.host = host;
         this.port = port;
         this.callIndex = callIndex;
-        try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress(host, port), 10000);
-            socket.setSoTimeout(10000);
-            Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-            out.write(command + " " + callIndex + "\n");
-            out.flush();
-            String reply = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
+        try {
+            String reply = CallSignaling.exchange(host, port, command + " " + callIndex);
             Session.logDebug(logTag, command + " " + callIndex + ": " + reply);
             String[] words = String.valueOf(reply).split(" ");
             if (words[0].equals("OK") && words.length > 1) {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import com.peltadex.android.horizoncalllibrary.CallRole;
 import com.peltadex.android.horizoncalllibrary.LocalServer;
 import com.peltadex.android.horizoncalllibrary.Session;
+import com.peltadex.android.horizoncalllibrary.call.state.CallState;
 import com.peltadex.android.horizoncalllibrary.layout.RingingActivity;
 import com.peltadex.android.horizoncalllibrary.network.CallContext;
 
@@ -45,7 +46,7 @@ public class TransferPushTest {
         String port = String.valueOf(server.getVoipPort());
         Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("body_loc_key", "NPT")
                 .putExtra("1", "20").putExtra("31", "4470009").putExtra("32", "voip1").putExtra("33", port)
-                .putExtra("34", port).putExtra("35", String.valueOf(call.callIndex))
+                .putExtra("34", String.valueOf(server.voip.getUdpPort())).putExtra("35", String.valueOf(call.callIndex))
                 .putExtra("36", String.valueOf(call.conversationId)).putExtra("37", "0")
                 .putExtra("38", call.callerNumber).putExtra("39", "3").putExtra("40", "4471001").putExtra("41", role);
         Robolectric.buildService(MyFcmListenerService.class, intent).create().startCommand(0, 1);
@@ -64,6 +65,7 @@ public class TransferPushTest {
         assertEquals(CallRole.Callee, ringing.getSerializableExtra("ExtraCallRole"));
         assertEquals("RINGING", first.state);
         assertEquals(first.conversationId, CallContext.call.conversationId);
+        assertEquals(3, CallState.transferQuality);
 
         CallTable.Call second = server.calls.add("4470003", "4470009");
         assertEquals(CallRole.Caller, push(second, "0").getSerializableExtra("ExtraCallRole"));

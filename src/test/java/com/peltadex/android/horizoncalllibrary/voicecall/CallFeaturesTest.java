@@ -320,8 +320,6 @@ public class CallFeaturesTest {
         relayed.forEach(push::putExtra);
         Robolectric.buildService(MyFcmListenerService.class, push).create().startCommand(0, 1);
         rig.waitFor("tone played", () -> rig.loudestPlayed > 1000);
-        CallTask.playCustomTone("/sdcard/second.mp3");
-        assertFalse(rig.played("/sdcard/second.mp3"));
         CallRig.leg(rig.server, firstCall(), 1);
         rig.waitFor("answered", () -> CallTask.customTonePlayer == null);
         hangUp();

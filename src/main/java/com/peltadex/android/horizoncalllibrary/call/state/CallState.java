@@ -13,6 +13,8 @@ public class CallState {
     public static int udpPort;
     public static int callIndex;
     public static String serverName;
+    /** The quality level of a call handed over to this phone. */
+    public static byte transferQuality;
     /** Set when the push asked for ringing to go on (instructions 11 and 12). */
     public static boolean continuedRinging;
     private static int port;
