@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -55,6 +57,18 @@ public class CallActivity extends Activity {
     private static volatile CallActivity current;
 
     private CallTask callTask;
+    /** A running call that moves to another network rejoins on it. */
+    private final ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
+        private Network network;
+
+        @Override
+        public void onAvailable(Network available) {
+            if (network != null && !network.equals(available) && CallTask.isCallActive()) {
+                CallTask.requestRejoin();
+            }
+            network = available;
+        }
+    };
     private long conferenceRemoteId, conferenceHost;
     private float conferenceBalance;
 
@@ -88,10 +102,12 @@ public class CallActivity extends Activity {
             callTask = new CallTask(this, true, true);
         }
         callTask.start(new Void[0]);
+        ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).registerDefaultNetworkCallback(networkCallback);
     }
 
     @Override
     protected void onDestroy() {
+        ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
         if (current == this) {
             current = null;
         }

@@ -15,8 +15,12 @@ class RejoinTask implements Runnable {
     public void run() {
         try {
             task.sendInitPacket();
+            // The call loop marks the call inactive after it has opened this channel: wait for that.
+            while (CallTask.rejoinPending && !task.callEnding) {
+                Thread.sleep(10);
+            }
             CallTask.setCallActive(true);
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | InterruptedException e) {
             com.peltadex.android.horizoncalllibrary.Session.logException(CallTask.logTag, "Rejoin failed", e);
         }
     }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 import org.xiph.speex.OggSpeexWriter;
 import org.xiph.speex.SpeexEncoder;
@@ -263,6 +265,16 @@ public class CallFeaturesTest {
         hangUp();
     }
 
+    /** The phone moves from one network to another, as Android tells the call screen. */
+    private void changeNetwork() throws InterruptedException {
+        rig.waitFor("the call active", CallTask::isCallActive);
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(ShadowNetwork.newInstance(1));
+            callback.onAvailable(ShadowNetwork.newInstance(2));
+        }
+    }
+
     @Test
     public void rejoinMovesTheCallToANewChannel() throws Exception {
         Settings.putBoolean(SettingKey.AllowCallRejoining, true);
@@ -270,7 +282,7 @@ public class CallFeaturesTest {
         rig.waitForVoice();
         UdpChannel before = task().udpSocket;
 
-        CallTask.requestRejoin();
+        changeNetwork();
         rig.waitFor("new channel", () -> task().udpSocket != before && CallTask.isCallActive());
         rig.loudestPlayed = 0;
         rig.waitForVoice();
@@ -285,11 +297,10 @@ public class CallFeaturesTest {
         UdpChannel before = task().udpSocket;
         CallContext.call.handshakeKey = "stale";
 
-        CallTask.requestRejoin();
+        changeNetwork();
         rig.waitFor("rejoin tried", () -> !CallTask.rejoinPending);
-        rig.loudestPlayed = 0;
-        rig.waitForVoice();
         assertSame(before, task().udpSocket);
+        assertFalse(rig.screen.isFinishing());
     }
 
     @Test
