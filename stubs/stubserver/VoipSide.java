@@ -143,7 +143,8 @@ public class VoipSide extends LineServer {
 
     /**
      * REJOIN conversationId sequence key role: accepted while the call lasts and the key is its own.
-     * CHARGE user amount: takes a finished call's charge from the user's account.
+     * ACCOUNT user: the user's account line. CHARGE user amount: takes a finished call's charge from
+     * the user's account.
      */
     @Override
     String answer(String[] words) {
@@ -159,6 +160,8 @@ public class VoipSide extends LineServer {
                 }
                 return "OK " + udpHost() + " " + getUdpPort();
             }
+            case "ACCOUNT":
+                return "OK " + accountLine(words[1]);
             case "CHARGE": {
                 Account account = accounts.get(words[1]);
                 if (account != null) {
@@ -203,7 +206,8 @@ public class VoipSide extends LineServer {
      */
     private void reserve(String[] words, BufferedReader in, Writer out) throws IOException {
         String caller = words[1];
-        String number = words[2];
+        // users and lines as the messaging side names them: digits, no leading zeros
+        String number = words[2].replaceAll("[^0-9]", "").replaceFirst("^0+", "");
         boolean line = lines.contains(number);
         if (!line && !server.messaging.registered.contains(number)) {
             reply(out, "ERR NotFound");

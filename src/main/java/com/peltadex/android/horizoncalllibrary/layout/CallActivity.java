@@ -90,6 +90,7 @@ public class CallActivity extends Activity {
         String number = intent.getStringExtra("PhoneNumber");
         text(R.id.textViewCallerId, number);
         if (intent.getBooleanExtra("ExtraAnswered", false)) {
+            CallState.answer();
             CallRole role = (CallRole) intent.getSerializableExtra("ExtraCallRole");
             CallDetails.initPacketId = (byte) CallState.callIndex;
             boolean transfer = intent.getBooleanExtra("ExtraIsTransfer", false);

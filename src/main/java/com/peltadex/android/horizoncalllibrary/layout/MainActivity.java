@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.peltadex.android.horizoncalllibrary.AppSettings;
+import com.peltadex.android.horizoncalllibrary.CallManager;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
@@ -35,6 +36,12 @@ public class MainActivity extends Activity {
         instance = this;
         setContentView(R.layout.main);
         refreshConversations();
+        // the messaging client registers, as the push service starts it when none runs
+        if (!CallManager.hasMessagingClient()) {
+            CallManager.messagingClient = new MessagingClient();
+            CallManager.messagingClient.prepare();
+            CallManager.messagingClient.start(new Void[0]);
+        }
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.peltadex.android.horizoncalllibrary.network;
 
 import com.peltadex.android.horizoncalllibrary.Session;
-import com.peltadex.android.horizoncalllibrary.call.state.CallState;
 import com.peltadex.android.horizoncalllibrary.model.Account;
 
 /**
@@ -16,6 +15,7 @@ public class CallContext {
 
     public static class Call {
         private String udpHost;
+        private int udpPort;
         private String conversationNumber;
         private String displayNumber = "";
         public long conversationId;
@@ -31,11 +31,11 @@ public class CallContext {
         }
 
         public int getUdpPort() {
-            return CallState.udpPort;
+            return udpPort;
         }
 
         public void setUdpPort(int udpPort) {
-            CallState.udpPort = udpPort;
+            this.udpPort = udpPort;
         }
 
         /** The remote party's number, digits only. */

@@ -153,6 +153,11 @@ public class CallSignaling {
         Session.activeRate2 = Float.parseFloat(w[i + 10]);
     }
 
+    /** Asks the VoIP server for this user's account line, as a reservation carries it. */
+    public static void requestAccount() throws IOException {
+        readAccount(request("ACCOUNT " + Account.getCurrentId()), 1);
+    }
+
     /** Sends one request line to the VoIP server in settings and returns the answer's words; throws unless OK. */
     public static String[] request(String line) throws IOException {
         return request(AppSettings.getString(SettingKey.VoipServerHost), AppSettings.getInt(SettingKey.VoipServerPort),

@@ -62,9 +62,10 @@ public class MessagingClient extends CallAsyncTask {
         }
     }
 
-    /** Registers this user with the server. */
+    /** Registers this user with the server, and learns its account from the VoIP server. */
     public static void register() throws IOException {
         request("REGISTER " + AppSettings.getString(SettingKey.UserExt));
+        CallSignaling.requestAccount();
     }
 
     /** Sends one request line and returns what follows "OK" in the reply. */

@@ -36,7 +36,7 @@ public class CallRinger {
             // CallState may still describe the call in progress: leave the server alone.
             return CallResult.Busy;
         }
-        CallResult result = request("RING", CallContext.call.getUdpHost(), CallState.getPort(), CallState.callIndex);
+        CallResult result = request("RING", CallState.getServerAddress(), CallState.getPort(), CallState.callIndex);
         if (result == CallResult.OK) {
             CallContext.call.conversationId = offeredConversationId;
         }
@@ -49,7 +49,7 @@ public class CallRinger {
         if (isBusy()) {
             return CallResult.Busy;
         }
-        CallResult result = request("RING_TRANSFER", CallContext.call.getUdpHost(), routing.getTcpPort(), routing.getCallIndex());
+        CallResult result = request("RING_TRANSFER", CallState.getServerAddress(), routing.getTcpPort(), routing.getCallIndex());
         if (result == CallResult.OK) {
             CallContext.call.conversationId = routing.getConversationId();
             CallState.transferQuality = routing.getQuality();

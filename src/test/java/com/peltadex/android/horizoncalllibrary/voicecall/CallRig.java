@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.peltadex.android.horizoncalllibrary.CallManager;
 import com.peltadex.android.horizoncalllibrary.LocalServer;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Session;
@@ -41,7 +42,7 @@ import stubserver.ServerReplacement;
 class CallRig {
 
     final ServerReplacement server;
-    final MainActivity main;
+    MainActivity main;
     /** Each text the call screen's instruction line showed, in order. */
     final List<String> instructions = new ArrayList<>();
     /** Each media a MediaPlayer was given to play. */
@@ -85,7 +86,18 @@ class CallRig {
         ShadowAudioTrack.addAudioDataListener(speaker);
         CallContext.account = new Account();
         Session.heldRate0 = Session.heldRate1 = Session.heldRate2 = 0;
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Opens the launcher, as the user starts the app, once; its registration has read the account. */
+    private void start() throws InterruptedException {
+        if (main == null) {
+            CallManager.messagingClient = null;
+            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            LocalServer.waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idle();
+                return CallManager.messagingClient.getStatus() == android.os.AsyncTask.Status.FINISHED;
+            });
+        }
     }
 
     void stop() throws Exception {
@@ -94,23 +106,34 @@ class CallRig {
     }
 
     /** Dials number from the launcher, as the contact screen does. */
-    CallActivity dial(String number) {
+    CallActivity dial(String number) throws InterruptedException {
+        start();
         MainActivity.startCall(main, number, false);
         return open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     /** Answers call on this phone (the callee): its push rings, and the user accepts on the ringing screen. */
     CallActivity answer(CallTable.Call call) throws InterruptedException {
+        start();
+        push(call);
+        RingingActivity ringing = Robolectric.buildActivity(RingingActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        ringing.findViewById(R.id.buttonAccept).performClick();
+        return open(shadowOf(ringing).getNextStartedActivity());
+    }
+
+    /** Pushes call to this phone as the server does, and waits until the push is handled. */
+    void push(CallTable.Call call) throws InterruptedException {
         Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("body_loc_key", "NPC")
                 .putExtra("1", "10").putExtra("2", "127.0.0.1").putExtra("4", String.valueOf(call.conversationId))
                 .putExtra("5", call.calleeNumber).putExtra("6", String.valueOf(server.getRoutingPort()))
                 .putExtra("26", call.callerNumber);
         Robolectric.buildService(MyFcmListenerService.class, push).create().startCommand(0, 1);
-        LocalServer.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        RingingActivity ringing = Robolectric.buildActivity(RingingActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
-        ringing.findViewById(R.id.buttonAccept).performClick();
-        return open(shadowOf(ringing).getNextStartedActivity());
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getSimpleName().equals("IncomingCallThread")) {
+                thread.join(10000);
+            }
+        }
     }
 
     private CallActivity open(Intent intent) {

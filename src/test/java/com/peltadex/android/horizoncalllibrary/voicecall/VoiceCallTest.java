@@ -2,6 +2,7 @@ package com.peltadex.android.horizoncalllibrary.voicecall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -149,20 +151,49 @@ public class VoiceCallTest {
     }
 
     @Test
-    public void unitsAreChargedFromTheRateAndLoggedInWholeCents() throws Exception {
+    public void firstCallAfterStartIsChargedOnTheAccountsUnitsInWholeCents() throws Exception {
         VoipSide.Account account = new VoipSide.Account();
         account.balance = 10;
-        account.heldRates[0] = 0.53f;
+        account.heldRates[0] = 0.25f;
+        account.startUnitSeconds = account.unitSeconds = 30;
         rig.server.voip.accounts.put("4471001", account);
         rig.server.voip.lines.add("4479110001");
 
         rig.dial("4479110001");
-        rig.waitFor("units", () -> rig.shown(R.id.textViewUnits).startsWith("0.53 units"));
+        rig.waitFor("units", () -> rig.shown(R.id.textViewUnits).contains("units"));
         rig.screen.findViewById(R.id.endCallButton).performClick();
         rig.waitForEnd();
 
-        assertTrue(callLog().get(0), callLog().get(0).matches("DIALLED\t4479110001\t\\d+\t53\t\\d+"));
-        assertEquals(9.47f, CallContext.account.getBalance(), 0.001f);
+        assertTrue(callLog().get(0), callLog().get(0).matches("DIALLED\t4479110001\t\\d+\t13\t\\d+"));
+        assertEquals(9.87f, CallContext.account.getBalance(), 0.001f);
+    }
+
+    @Test
+    public void pushDuringACallDoesNotRingOrRenameTheCall() throws Exception {
+        rig.server.voip.lines.add("4479110001");
+        rig.dial("4479110001");
+        rig.waitForVoice();
+
+        rig.push(rig.server.calls.add("4479000555", "4471001"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        rig.screen.findViewById(R.id.endCallButton).performClick();
+        rig.waitForEnd();
+
+        assertEquals("4479110001", MainActivity.lastCallNumber);
+        assertTrue(callLog().get(0), callLog().get(0).startsWith("DIALLED\t4479110001\t"));
+    }
+
+    @Test
+    public void plusAndDoubleZeroNumbersReachTheirUserAndLine() throws Exception {
+        rig.server.messaging.registered.add("351912345678");
+        rig.server.voip.lines.add("49301234567");
+
+        rig.dial("+351912345678");
+        rig.waitFor("ringing", () -> rig.shown(R.id.textViewCalling).equals(Messages.ringing));
+        rig.screen.findViewById(R.id.endCallButton).performClick();
+        rig.waitForEnd();
+        rig.dial("0049301234567");
+        rig.waitForVoice();
     }
 
     @Test
@@ -172,7 +203,6 @@ public class VoiceCallTest {
         account.heldRates[0] = 6;
         account.startUnitSeconds = account.unitSeconds = 1;
         rig.server.voip.accounts.put("4471001", account);
-        CallContext.account.update(true, 0.25f, false, 1, 1);
         rig.server.voip.lines.add("4479110001");
 
         rig.dial("4479110001");

@@ -4,12 +4,12 @@ import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.network.CallContext;
 
 /**
- * Static front of CallContext.call for the call being set up from a push: what it stores here is
- * what the answered call uses.
+ * The call being set up from a push. A push refused during a call still writes here, so this is
+ * not the running call: answering hands it to CallContext.call, which the call engine runs.
  */
 public class CallState {
 
-    /** The VoIP server's UDP port; CallContext.call reads and writes it here. */
+    /** The VoIP server's UDP port. */
     public static int udpPort;
     public static int callIndex;
     public static String serverName;
@@ -18,21 +18,36 @@ public class CallState {
     /** Set when the push asked for ringing to go on (instructions 11 and 12). */
     public static boolean continuedRinging;
     private static int port;
+    private static String remoteNumber;
+    private static String displayNumber = "";
+    private static String serverAddress;
 
     public static void setRemoteNumber(long number) {
-        CallContext.call.setConversationNumber(String.valueOf(number));
+        remoteNumber = String.valueOf(number);
     }
 
     public static String getRemoteNumber() {
-        return CallContext.call.getConversationNumber();
+        return remoteNumber;
     }
 
     public static void setDisplayNumber(String number) {
-        CallContext.call.setDisplayNumber(number);
+        displayNumber = number;
     }
 
     public static void setServerAddress(String address) {
-        CallContext.call.setUdpHost(address);
+        serverAddress = address;
+    }
+
+    public static String getServerAddress() {
+        return serverAddress;
+    }
+
+    /** The user answers the ringing call: it becomes CallContext.call. */
+    public static void answer() {
+        CallContext.call.setConversationNumber(remoteNumber);
+        CallContext.call.setDisplayNumber(displayNumber);
+        CallContext.call.setUdpHost(serverAddress);
+        CallContext.call.setUdpPort(udpPort);
     }
 
     /** The VoIP server's TCP (signalling) port. */
