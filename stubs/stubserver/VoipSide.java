@@ -58,6 +58,8 @@ public class VoipSide extends LineServer {
     public volatile long noAnswerMs = 60000;
     /** Datagrams sent to a leg between two CONTROL packets to it. */
     public volatile int controlEvery = 50;
+    /** As on a bad network, every loseEvery-th audio datagram to a leg is lost (0: none). */
+    public volatile int loseEvery;
 
     private final ServerReplacement server;
     private final DatagramSocket udp;
@@ -381,7 +383,9 @@ public class VoipSide extends LineServer {
 
     /** Sends to a leg and, after each controlEvery datagrams, a CONTROL with the leg's figures. */
     private synchronized void send(Leg leg, byte[] data) {
-        transmit(leg, data);
+        if (loseEvery == 0 || (leg.sent + 1) % loseEvery != 0 || data.length == MetaCodes.META_LENGTH) {
+            transmit(leg, data);
+        }
         leg.sent++;
         leg.sentBytes += data.length;
         if (leg.sent % controlEvery == 0) {

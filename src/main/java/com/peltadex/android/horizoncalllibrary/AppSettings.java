@@ -1,9 +1,11 @@
 package com.peltadex.android.horizoncalllibrary;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * The app's one settings store, kept in SharedPreferences and keyed by SettingKey names.
+ * The app's one settings store, kept in SharedPreferences and keyed by SettingKey names; a key not
+ * stored reads as the bool or integer resource of its name (res/values/settings.xml), else false or 0.
  * Settings and common.util.AppSettings reach the same store through this class.
  */
 public class AppSettings {
@@ -22,7 +24,14 @@ public class AppSettings {
     }
 
     public static boolean getBoolean(SettingKey key) {
-        return store().getBoolean(key.name(), false);
+        int id = shipped(key, "bool");
+        return store().getBoolean(key.name(), id != 0 && Session.getContext().getResources().getBoolean(id));
+    }
+
+    /** The id of the resource of type named after key, or 0. */
+    private static int shipped(SettingKey key, String type) {
+        Context context = Session.getContext();
+        return context.getResources().getIdentifier(key.name(), type, context.getPackageName());
     }
 
     /** For keys built at run time, such as "NotificationsEnabled00999123"; on unless stored off. */
@@ -35,7 +44,8 @@ public class AppSettings {
     }
 
     public static int getInt(SettingKey key) {
-        return store().getInt(key.name(), 0);
+        int id = shipped(key, "integer");
+        return store().getInt(key.name(), id == 0 ? 0 : Session.getContext().getResources().getInteger(id));
     }
 
     public static void putInt(SettingKey key, int value) {

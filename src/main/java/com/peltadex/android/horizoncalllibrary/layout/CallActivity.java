@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -20,6 +22,7 @@ import android.widget.Chronometer;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.widget.ToggleButton;
 
 import com.peltadex.android.horizoncalllibrary.CallRole;
 import com.peltadex.android.horizoncalllibrary.R;
@@ -32,12 +35,16 @@ import com.peltadex.android.horizoncalllibrary.signal.MetaCodes;
 import com.peltadex.android.horizoncalllibrary.support.CallDetails;
 import com.peltadex.android.horizoncalllibrary.voicecall.CallTask;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
- * The call screen. Started with "PhoneNumber"; an answered call also has "ExtraAnswered" true,
- * and a transfer "ExtraIsTransfer" and "ExtraCallRole" as RingingActivity received them.
+ * The call screen. Started with "PhoneNumber", and "ExtraVideo" true for a video call; an answered
+ * call also has "ExtraAnswered" true, and a transfer "ExtraIsTransfer" and "ExtraCallRole" as
+ * RingingActivity received them.
  * Its static members may be called from any thread: they act on the screen on the UI thread.
  */
 public class CallActivity extends Activity {
@@ -51,12 +58,13 @@ public class CallActivity extends Activity {
     public static volatile VideoConfig videoConfig;
     /** Shows received video frames; sent a message when the voice starts. */
     public static Handler incomingVideoHandler;
-    /** Camera frames would be sent from here; this screen has no camera preview, so it does nothing. */
+    /** Sent a message when the voice starts: a video call then sends the camera's pictures. */
     public static Handler outgoingVideoHandler;
 
     private static volatile CallActivity current;
 
     private CallTask callTask;
+    private Camera camera;
     /** A running call that moves to another network rejoins on it. */
     private final ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
         private Network network;
@@ -78,8 +86,10 @@ public class CallActivity extends Activity {
         setContentView(R.layout.call_screen);
         current = this;
         incomingVideoHandler = new Handler(getMainLooper(), message -> showIncomingVideo());
-        outgoingVideoHandler = new Handler(getMainLooper());
+        outgoingVideoHandler = new Handler(getMainLooper(), message -> startCamera());
         findViewById(R.id.endCallButton).setOnClickListener(view -> callTask.EndCall(true));
+        findViewById(R.id.buttonRecord).setOnClickListener(
+                view -> Settings.putBoolean(SettingKey.IsRecording, ((ToggleButton) view).isChecked()));
 
         Session.audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         Session.audioFocusListener = change -> { };
@@ -108,6 +118,10 @@ public class CallActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (camera != null) {
+            camera.setPreviewCallback(null);
+            camera.release();
+        }
         ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
         if (current == this) {
             current = null;
@@ -117,6 +131,10 @@ public class CallActivity extends Activity {
 
     public CallTask getCallTask() {
         return callTask;
+    }
+
+    public Camera getCamera() {
+        return camera;
     }
 
     private static void onScreen(ScreenAction action) {
@@ -169,8 +187,10 @@ public class CallActivity extends Activity {
         text(R.id.textViewDataUsed, String.format(Locale.US, "%.1f KB", bytes / 1024f));
     }
 
+    /** A call placed as video offers video, and an answered call agrees to it, when the setting allows. */
     public boolean supportsVideo() {
-        return Settings.getBoolean(SettingKey.AllowVideoCalls);
+        return Settings.getBoolean(SettingKey.AllowVideoCalls) && (getIntent().getBooleanExtra("ExtraVideo", false)
+                || getIntent().getBooleanExtra("ExtraAnswered", false));
     }
 
     public void onRemoteHangup() {
@@ -207,8 +227,12 @@ public class CallActivity extends Activity {
         });
     }
 
+    /** The call resumes: its number shows, and the hold notice goes. */
     public static void setDisplayNumber(String number) {
-        onScreen(a -> a.text(R.id.textViewCallerId, number));
+        onScreen(a -> {
+            a.text(R.id.textViewCallerId, number);
+            a.text(R.id.textViewCalling, "");
+        });
     }
 
     public static void setCallerName(String name, boolean visible) {
@@ -259,6 +283,43 @@ public class CallActivity extends Activity {
     /** A new video stream starts: the last picture goes. */
     public static void resetVideoRenderer() {
         onScreen(a -> ((ImageView) a.findViewById(R.id.videoViewVideo)).setImageDrawable(null));
+    }
+
+    /** A video call's camera starts previewing; each preview frame is sent. */
+    private boolean startCamera() {
+        if (camera == null && supportsVideo() && isCameraReady()) {
+            camera = Camera.open();
+            try {
+                camera.setPreviewTexture(new SurfaceTexture(0));
+            } catch (IOException e) {
+                Session.logError("CallActivity", "No camera preview", e);
+            }
+            camera.setPreviewCallback(this::sendFrame);
+            camera.startPreview();
+        }
+        return true;
+    }
+
+    /**
+     * Once video is agreed, sends a preview frame (NV21) as a 64x48 grey picture: chunk 0, a bare
+     * header (index and spare byte), rides with the voice; chunk 1 is index 1, a spare byte and the JPEG.
+     */
+    private void sendFrame(byte[] frame, Camera camera) {
+        if (videoConfig == null) {
+            return;
+        }
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        int[] pixels = new int[64 * 48];
+        for (int i = 0; i < pixels.length; i++) {
+            int luma = frame[(i / 64 * size.height / 48) * size.width + i % 64 * size.width / 64] & 0xFF;
+            pixels[i] = Color.rgb(luma, luma, luma);
+        }
+        ByteArrayOutputStream chunk = new ByteArrayOutputStream();
+        chunk.write(1);
+        chunk.write(0);
+        Bitmap.createBitmap(pixels, 64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 40, chunk);
+        callTask.queueOutgoingVideoFrames(Arrays.asList(ByteBuffer.wrap(new byte[] {0, 0}),
+                ByteBuffer.wrap(chunk.toByteArray())));
     }
 
     /** Shows each received chunk's JPEG (after its two-byte header), then looks again in 100 ms. */

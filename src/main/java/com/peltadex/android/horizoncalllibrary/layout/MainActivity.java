@@ -69,11 +69,11 @@ public class MainActivity extends Activity {
                 .putExtra("PhoneNumber", number).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
-    /** Places a call to number on the call screen. */
+    /** Places a call to number on the call screen; a video call offers video. */
     public static void startCall(Context context, String number, boolean video) {
         CallContext.call.setDisplayNumber(number);
-        context.startActivity(new Intent(context, CallActivity.class)
-                .putExtra("PhoneNumber", number).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        context.startActivity(new Intent(context, CallActivity.class).putExtra("PhoneNumber", number)
+                .putExtra("ExtraVideo", video).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /** Lists the stored conversations on the main screen; from any thread, and only when it is open. */

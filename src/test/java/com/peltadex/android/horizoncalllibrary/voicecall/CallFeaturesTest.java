@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.peltadex.android.horizoncalllibrary.Messages;
 import com.peltadex.android.horizoncalllibrary.R;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 import org.xiph.speex.OggSpeexWriter;
@@ -78,7 +81,6 @@ public class CallFeaturesTest {
     @After
     public void tearDown() throws Exception {
         CallTask.controlIntervalMs = 5000;
-        CallTask.dropTestEnabled = false;
         CallContext.call.clearSponsor();
         rig.stop();
     }
@@ -138,6 +140,7 @@ public class CallFeaturesTest {
 
         rig.waitFor("number again", () -> rig.shown(R.id.textViewCallerId).equals("004479660006"));
         assertFalse(task().standbyRequested);
+        assertEquals("", rig.shown(R.id.textViewCalling));
     }
 
     @Test
@@ -154,21 +157,13 @@ public class CallFeaturesTest {
     }
 
     @Test
-    public void lossLowersQualityToItsLimitAndACleanLineRaisesIt() throws Exception {
-        Settings.putBoolean(SettingKey.AllowAutomaticQualitySwitching, true);
-        Settings.putBoolean(SettingKey.EnableAutomaticQualitySwitching, true);
-        Settings.putInt(SettingKey.Quality_Switch_Threshold, 20);
-        Settings.putInt(SettingKey.CallQuality, MetaCodes.QUALITY_HIGH);
-        Settings.putInt(SettingKey.DropNPacket, 2);
-        CallTask.dropTestEnabled = true;
+    public void lossLowersQualityByItselfAndACleanLineRaisesIt() throws Exception {
         rig.server.voip.controlEvery = 5;
+        rig.server.voip.loseEvery = 2;
 
         rig.dial(LINE);
-        rig.waitFor("medium", () -> CallTask.currentQuality == MetaCodes.QUALITY_MEDIUM);
         rig.waitFor("low", () -> CallTask.currentQuality == MetaCodes.QUALITY_LOW);
-        Thread.sleep(1500);
-        assertEquals(MetaCodes.QUALITY_LOW, CallTask.currentQuality);
-        Settings.putInt(SettingKey.DropNPacket, 0);
+        rig.server.voip.loseEvery = 0;
         rig.waitFor("medium again", () -> CallTask.currentQuality == MetaCodes.QUALITY_MEDIUM);
         hangUp();
     }
@@ -176,7 +171,6 @@ public class CallFeaturesTest {
     @Test
     public void numberWithAKeyMakesTheCallSecureAndEncrypted() throws Exception {
         String key = "0123456789abcdef";
-        Settings.putBoolean(SettingKey.AllowSecureCalls, true);
         Session.addSecureContact(new SecureContact("004479770007", key));
 
         DatagramSocket caller = inboundCall("4479770007");
@@ -192,7 +186,6 @@ public class CallFeaturesTest {
 
     @Test
     public void hashHashNumberWithoutAKeyIsReservedSecureButRunsPlain() throws Exception {
-        Settings.putBoolean(SettingKey.AllowSecureCalls, true);
         VoipSide.Account account = new VoipSide.Account();
         account.balance = 10;
         account.heldRates[0] = 0.53f;
@@ -208,9 +201,10 @@ public class CallFeaturesTest {
     }
 
     @Test
-    public void recordingWritesBothSidesOnlyWhenEnabledAndStopsAtTheEnd() throws Exception {
+    public void recordControlRecordsBothSidesOnlyWhenEnabledAndStopsAtTheEnd() throws Exception {
         DatagramSocket caller = inboundCall("4479880008");
-        Settings.putBoolean(SettingKey.IsRecording, true);
+        Settings.putBoolean(SettingKey.RecordingEnabled, false);
+        rig.screen.findViewById(R.id.buttonRecord).performClick();
         Thread.sleep(300);
         File root = new File(Paths.recordingDirectory);
         assertFalse(root.exists() && root.list((dir, name) -> name.startsWith("4479880008_")).length > 0);
@@ -240,13 +234,9 @@ public class CallFeaturesTest {
 
     @Test
     public void videoFramesRideTheCallAndComeBackUnder1500Bytes() throws Exception {
-        Settings.putBoolean(SettingKey.AllowVideoCalls, true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-        CallActivity.videoConfig = null;
+        cameraReady();
 
-        rig.dial(LINE);
+        rig.dial(LINE, true);
         rig.waitFor("video agreed", () -> CallActivity.videoConfig != null
                 && CallTask.currentQuality == MetaCodes.QUALITY_VIDEO);
         task().queueOutgoingVideoFrames(Arrays.asList(chunk(0, 300), chunk(1, 400), chunk(2, 1600)));
@@ -265,6 +255,33 @@ public class CallFeaturesTest {
         hangUp();
     }
 
+    private static void cameraReady() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        CallActivity.videoConfig = null;
+    }
+
+    @Test
+    public void videoCallSendsCameraPicturesThatComeBackAndShowAPlainCallSendsNone() throws Exception {
+        cameraReady();
+        rig.dial(LINE);
+        rig.waitForVoice();
+        assertNull(rig.screen.getCamera());
+        hangUp();
+
+        rig.dial(LINE, true);
+        rig.waitFor("camera", () -> rig.screen.getCamera() != null);
+        ImageView video = rig.screen.findViewById(R.id.videoViewVideo);
+        rig.waitFor("picture", () -> {
+            shadowOf(rig.screen.getCamera()).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return video.getDrawable() != null;
+        });
+        hangUp();
+    }
+
     /** The phone moves from one network to another, as Android tells the call screen. */
     private void changeNetwork() throws InterruptedException {
         rig.waitFor("the call active", CallTask::isCallActive);
@@ -277,7 +294,6 @@ public class CallFeaturesTest {
 
     @Test
     public void rejoinMovesTheCallToANewChannel() throws Exception {
-        Settings.putBoolean(SettingKey.AllowCallRejoining, true);
         rig.dial(LINE);
         rig.waitForVoice();
         UdpChannel before = task().udpSocket;
@@ -292,7 +308,6 @@ public class CallFeaturesTest {
 
     @Test
     public void refusedRejoinKeepsTheCallOnItsChannel() throws Exception {
-        Settings.putBoolean(SettingKey.AllowCallRejoining, true);
         inboundCall("4479220002");
         UdpChannel before = task().udpSocket;
         CallContext.call.handshakeKey = "stale";

@@ -107,8 +107,12 @@ class CallRig {
 
     /** Dials number from the launcher, as the contact screen does. */
     CallActivity dial(String number) throws InterruptedException {
+        return dial(number, false);
+    }
+
+    CallActivity dial(String number, boolean video) throws InterruptedException {
         start();
-        MainActivity.startCall(main, number, false);
+        MainActivity.startCall(main, number, video);
         return open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
