@@ -3,6 +3,7 @@ package com.peltadex.android.horizoncalllibrary.layout;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -55,11 +56,13 @@ public class MainActivity extends Activity {
         }
     }
 
-    /** Opens the conversation with number. */
+    /** Opens the conversation with number, as type asks; SMS opens the host's SMS app instead. */
     public static void openConversation(Context context, String number, ConversationType type,
                                         String text, String filePath) {
-        context.startActivity(new Intent(context, MessagesActivity.class)
-                .putExtra("PhoneNumber", number).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        Intent intent = type == ConversationType.SMS
+                ? new Intent(Intent.ACTION_SENDTO, Uri.fromParts("smsto", number, null))
+                : new Intent(context, MessagesActivity.class).putExtra("PhoneNumber", number).putExtra("Type", type);
+        context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /** Places a call to number on the call screen. */

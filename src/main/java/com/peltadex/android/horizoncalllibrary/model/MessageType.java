@@ -6,7 +6,13 @@ package com.peltadex.android.horizoncalllibrary.model;
 public enum MessageType {
     Text(1),
     /** A sound the callee chose for the caller to hear while the phone rings. */
-    ProgressMedia(2);
+    ProgressMedia(2),
+    /** A recorded voice message. */
+    Audio(3),
+    /** A picture from the camera. */
+    Picture(4),
+    /** A picked file. */
+    File(5);
 
     private final int value;
 

@@ -3,8 +3,8 @@ package com.peltadex.android.horizoncalllibrary.transport;
 import android.content.Context;
 
 import com.peltadex.android.horizoncalllibrary.Session;
-import com.peltadex.android.horizoncalllibrary.chat.AudioMessage;
 import com.peltadex.android.horizoncalllibrary.chat.ChatMessage;
+import com.peltadex.android.horizoncalllibrary.model.MessageType;
 import com.peltadex.android.horizoncalllibrary.protocol.ProtocolMessage;
 import com.peltadex.android.horizoncalllibrary.voicecall.MessagingClient;
 
@@ -15,8 +15,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Sends one chat message to its number through the messaging server. An audio message goes with
- * its file's bytes, so that the far side can play it. Network I/O: call send() off the UI thread.
+ * Sends one chat message to its number through the messaging server. A message other than text (a
+ * voice message, a picture or a file) goes with its file's bytes, so that the far side has them.
+ * Network I/O: call send() off the UI thread.
  */
 public class MessageSender {
 
@@ -43,7 +44,7 @@ public class MessageSender {
         try {
             byte[] bytes;
             String fileName = "";
-            if (message instanceof AudioMessage) {
+            if (message.getType() != MessageType.Text.getValue()) {
                 File file = new File(content);
                 bytes = new byte[(int) file.length()];
                 try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {

@@ -8,6 +8,7 @@ import com.peltadex.android.horizoncalllibrary.StringHelper;
 import com.peltadex.android.horizoncalllibrary.chat.ChatMessage;
 import com.peltadex.android.horizoncalllibrary.chat.ConversationStore;
 import com.peltadex.android.horizoncalllibrary.fcm.NotificationPreviewSource;
+import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;
 import com.peltadex.android.horizoncalllibrary.model.Account;
 import com.peltadex.android.horizoncalllibrary.model.MessageType;
 import com.peltadex.android.horizoncalllibrary.network.CallSignaling;
@@ -85,7 +86,9 @@ public class MessagingClient extends CallAsyncTask {
     /**
      * Decodes a message the server relayed (payload as ProtocolMessage describes it). A text is
      * stored in its conversation and becomes the preview; a group message also sets the group and
-     * its number. Progress media is written to a local file for the ringing call.
+     * its number. A voice message, picture or file is written to the app's files and stored as its
+     * kind and file name. An open conversation lists it. Progress media is written to a local file
+     * for the ringing call.
      * notify posts the notification here; a push handler that posts its own passes false.
      */
     public void processMessage(ProtocolMessage message, boolean notify, NotificationPreviewSource preview)
@@ -102,14 +105,24 @@ public class MessagingClient extends CallAsyncTask {
             CallTask.playCustomTone(file.getPath());
             return;
         }
-        if (type != MessageType.Text) {
+        if (type == null) {
             throw new IOException("Unknown message type " + message.getPayloadField(0));
         }
         String text = new String(content, StandardCharsets.UTF_8);
+        String filePath = null;
+        if (type != MessageType.Text) {
+            File file = new File(Session.getContext().getFilesDir(), new File(message.getPayloadField(3)).getName());
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(content);
+            }
+            filePath = file.getPath();
+            text = type + ": " + file.getName();
+        }
         boolean isGroup = StringHelper.isNotEmpty(group);
         String number = "+" + (isGroup ? group : String.valueOf(message.getSenderUserExt()));
-        store.add(new ChatMessage(number, 0, text, type.getValue(), timestamp, 0, false, null, "",
+        store.add(new ChatMessage(number, 0, text, type.getValue(), timestamp, 0, false, filePath, "",
                 Account.getCurrentId(), 0L, isGroup, null, 0));
+        MessagesActivity.refresh();
         preview.setPreview(text);
         if (isGroup) {
             preview.setGroup(true);

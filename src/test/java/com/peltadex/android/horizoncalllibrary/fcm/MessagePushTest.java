@@ -1,23 +1,32 @@
 package com.peltadex.android.horizoncalllibrary.fcm;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.peltadex.android.horizoncalllibrary.CallManager;
+import com.peltadex.android.horizoncalllibrary.HostContacts;
 import com.peltadex.android.horizoncalllibrary.LocalServer;
 import com.peltadex.android.horizoncalllibrary.R;
+import com.peltadex.android.horizoncalllibrary.ViewIds;
 import com.peltadex.android.horizoncalllibrary.chat.ChatMessage;
 import com.peltadex.android.horizoncalllibrary.layout.MainActivity;
 import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;
+import com.peltadex.android.horizoncalllibrary.layout.ViewContactActivity;
+import com.peltadex.android.horizoncalllibrary.layout.ViewContactActivityTest;
 import com.peltadex.android.horizoncalllibrary.model.MessageType;
 import com.peltadex.android.horizoncalllibrary.support.ConversationType;
 import com.peltadex.android.horizoncalllibrary.transport.MessageSender;
@@ -30,9 +39,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import stubserver.ServerReplacement;
 
@@ -79,6 +92,68 @@ public class MessagePushTest {
 
     private static String text(Notification notification) {
         return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    /** The conversation's lines without their timestamps, once it lists count. */
+    private static List<String> lines(MessagesActivity conversation, int count) throws Exception {
+        ListView list = conversation.findViewById(R.id.listViewMessages);
+        LocalServer.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return list.getAdapter().getCount() == count;
+        });
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            lines.add(((String) list.getAdapter().getItem(i)).substring(21));
+        }
+        return lines;
+    }
+
+    /** Taps the contact screen's menu item; returns the conversation it opens. */
+    private static MessagesActivity tap(Activity screen, int item) {
+        screen.findViewById(item).performClick();
+        return Robolectric.buildActivity(MessagesActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void textVoicePictureAndFileFromTheContactScreenReachTheRecipient() throws Exception {
+        HostContacts contacts = HostContacts.register();
+        long anna = contacts.addContact("Anna Berg", null);
+        contacts.add("phones", anna, Phone.TYPE_MOBILE, "+44 7700 900003");
+        ViewContactActivity screen = ViewContactActivityTest.open(anna, "Anna Berg");
+        ViewContactActivityTest.pick(screen, "+447700900003");
+
+        MessagesActivity sent = tap(screen, ViewIds.buttonOptionMessage);
+        sent.findViewById(R.id.linearLayoutSendButton).performClick();
+        ((EditText) sent.findViewById(R.id.editTextMessage)).setText("Hello");
+        sent.findViewById(R.id.linearLayoutSendButton).performClick();
+        lines(sent, 1);
+        int[] items = { ViewIds.buttonOptionVoicemail, ViewIds.buttonOptionCamera, ViewIds.buttonOptionSendFile };
+        String[] names = { "voice.3gp", "photo.jpg", "notes.bin" };
+        byte[][] bytes = new byte[3][5000];
+        for (int i = 0; i < 3; i++) {
+            new Random(i).nextBytes(bytes[i]);
+            File file = new File(main.getDir("host", 0), names[i]);
+            Files.write(file.toPath(), bytes[i]);
+            sent = tap(screen, items[i]);
+            shadowOf(sent).receiveResult(shadowOf(sent).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().setData(Uri.fromFile(file)));
+            lines(sent, i + 2);
+        }
+        List<String> listed = List.of("Hello", "Audio: voice.3gp", "Picture: photo.jpg", "File: notes.bin");
+        assertEquals(listed, lines(sent, 4));
+        assertEquals(4, server.messaging.messages.size());
+
+        // The recipient has its conversation with this user open as the pushes arrive.
+        MainActivity.openConversation(main, "+4471001", ConversationType.MESSAGE, null, null);
+        MessagesActivity received = Robolectric.buildActivity(MessagesActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        for (Map<String, String> message : server.messaging.messages) {
+            push(message);
+        }
+        assertEquals(listed, lines(received, 4));
+        for (int i = 0; i < 3; i++) {
+            assertArrayEquals(bytes[i], Files.readAllBytes(new File(main.getFilesDir(), names[i]).toPath()));
+        }
     }
 
     @Test

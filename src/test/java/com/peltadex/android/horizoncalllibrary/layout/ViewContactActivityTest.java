@@ -14,6 +14,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -90,14 +91,14 @@ public class ViewContactActivityTest {
     }
 
     /** Opens the contact and waits for its first status check. */
-    private static ViewContactActivity open(long id, String name) throws InterruptedException {
+    public static ViewContactActivity open(long id, String name) throws InterruptedException {
         ViewContactActivity screen = start(String.valueOf(id), name);
         waitFor(() -> !screen.spinning);
         return screen;
     }
 
     /** Taps the list row that holds value. */
-    private static void pick(ViewContactActivity screen, String value) {
+    public static void pick(ViewContactActivity screen, String value) {
         for (int i = 0; i < ViewContactActivity.adapter.getCount(); i++) {
             if (ViewContactActivity.adapter.getItem(i).getValue().equals(value)) {
                 ViewContactActivity.adapter.getView(i, null, screen.numbersList).performClick();
@@ -287,6 +288,36 @@ public class ViewContactActivityTest {
         ViewContactActivity.floatingMenu.getFifthItem().performClick();
         assertEquals(CallActivity.class.getName(), started(screen).getComponent().getClassName());
         assertEquals(View.GONE, ViewContactActivity.floatingMenu.getSixthItem().getVisibility());
+    }
+
+    /** Taps item; returns the action of what the conversation it opens asks of the host, "" for nothing. */
+    private static String hostAsked(ViewContactActivity screen, View item) {
+        item.performClick();
+        Intent open = started(screen);
+        assertEquals("+447700900003", open.getStringExtra("PhoneNumber"));
+        Intent asked = started(Robolectric.buildActivity(MessagesActivity.class, open).setup().get());
+        return asked == null ? "" : asked.getAction();
+    }
+
+    @Test
+    public void menuItemsEachDoTheirOwnJobOnThePickedNumber() throws Exception {
+        ViewContactActivity screen = open(anna, "Anna Berg");
+        FloatingMenu menu = ViewContactActivity.floatingMenu;
+        for (View item : new View[] { menu.getFirstItem(), menu.getSecondItem(), menu.getThirdItem(),
+                menu.getFourthItem(), menu.getEighthItem() }) {
+            item.performClick();
+        }
+        assertNull(started(screen));
+        pick(screen, "+447700900003");
+
+        menu.getSecondItem().performClick();
+        Intent sms = started(screen);
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:+447700900003", sms.getScheme() + ":" + sms.getData().getSchemeSpecificPart());
+        assertEquals("", hostAsked(screen, menu.getFirstItem()));
+        assertEquals(MediaStore.Audio.Media.RECORD_SOUND_ACTION, hostAsked(screen, menu.getThirdItem()));
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, hostAsked(screen, menu.getFourthItem()));
+        assertEquals(Intent.ACTION_GET_CONTENT, hostAsked(screen, menu.getEighthItem()));
     }
 
     @Test
