@@ -318,6 +318,8 @@ public class ViewContactActivityTest {
         assertEquals(MediaStore.Audio.Media.RECORD_SOUND_ACTION, hostAsked(screen, menu.getThirdItem()));
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, hostAsked(screen, menu.getFourthItem()));
         assertEquals(Intent.ACTION_GET_CONTENT, hostAsked(screen, menu.getEighthItem()));
+        menu.getFifthItem().performClick();
+        assertTrue(started(screen).getBooleanExtra("ExtraVideo", false));
     }
 
     @Test
