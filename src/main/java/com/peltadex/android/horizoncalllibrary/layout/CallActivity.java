@@ -65,6 +65,7 @@ public class CallActivity extends Activity {
 
     private CallTask callTask;
     private Camera camera;
+    private Camera.Size previewSize;
     /** A running call that moves to another network rejoins on it. */
     private final ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
         private Network network;
@@ -289,6 +290,7 @@ public class CallActivity extends Activity {
     private boolean startCamera() {
         if (camera == null && supportsVideo() && isCameraReady()) {
             camera = Camera.open();
+            previewSize = camera.getParameters().getPreviewSize();
             try {
                 camera.setPreviewTexture(new SurfaceTexture(0));
             } catch (IOException e) {
@@ -308,10 +310,10 @@ public class CallActivity extends Activity {
         if (videoConfig == null) {
             return;
         }
-        Camera.Size size = camera.getParameters().getPreviewSize();
         int[] pixels = new int[64 * 48];
         for (int i = 0; i < pixels.length; i++) {
-            int luma = frame[(i / 64 * size.height / 48) * size.width + i % 64 * size.width / 64] & 0xFF;
+            int luma = frame[(i / 64 * previewSize.height / 48) * previewSize.width + i % 64 * previewSize.width / 64]
+                    & 0xFF;
             pixels[i] = Color.rgb(luma, luma, luma);
         }
         ByteArrayOutputStream chunk = new ByteArrayOutputStream();

@@ -1,5 +1,7 @@
 package com.peltadex.android.horizoncalllibrary.voicecall;
 
+import android.content.Context;
+
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.peltadex.android.horizoncalllibrary.AppSettings;
 import com.peltadex.android.horizoncalllibrary.Session;
@@ -98,27 +100,25 @@ public class MessagingClient extends CallAsyncTask {
         String timestamp = message.getPayloadField(2);
         byte[] content = message.getPayloadContent();
         MessageType type = MessageType.fromValue(Integer.parseInt(message.getPayloadField(0)));
-        if (type == MessageType.ProgressMedia) {
-            File file = new File(Session.getContext().getCacheDir(), new File(message.getPayloadField(3)).getName());
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                out.write(content);
-            }
-            CallTask.playCustomTone(file.getPath());
-            return;
-        }
         if (type == null) {
             throw new IOException("Unknown message type " + message.getPayloadField(0));
         }
-        String text = new String(content, StandardCharsets.UTF_8);
         String filePath = null;
         if (type != MessageType.Text) {
-            File file = new File(Session.getContext().getFilesDir(), new File(message.getPayloadField(3)).getName());
+            Context context = Session.getContext();
+            File file = new File(type == MessageType.ProgressMedia ? context.getCacheDir() : context.getFilesDir(),
+                    new File(message.getPayloadField(3)).getName());
             try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(content);
             }
+            if (type == MessageType.ProgressMedia) {
+                CallTask.playCustomTone(file.getPath());
+                return;
+            }
             filePath = file.getPath();
-            text = type + ": " + file.getName();
         }
+        String text = filePath == null ? new String(content, StandardCharsets.UTF_8)
+                : type + ": " + new File(filePath).getName();
         boolean isGroup = StringHelper.isNotEmpty(group);
         String number = "+" + (isGroup ? group : String.valueOf(message.getSenderUserExt()));
         store.add(new ChatMessage(number, 0, text, type.getValue(), timestamp, 0, false, filePath, "",
