@@ -53,7 +53,8 @@ public class IncomingCallPushTest {
     }
 
     /** Pushes the call as the server would to its callee; returns the screen it opened, if any. */
-    private Intent push(CallTable.Call call, String hostKey, String instruction) throws Exception {
+    public static Intent push(ServerReplacement server, CallTable.Call call, String hostKey, String instruction)
+            throws Exception {
         Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("body_loc_key", "NPC")
                 .putExtra("1", instruction).putExtra(hostKey, "127.0.0.1")
                 .putExtra("4", String.valueOf(call.conversationId)).putExtra("5", "4471001")
@@ -74,7 +75,7 @@ public class IncomingCallPushTest {
         AppSettings.putString(SettingKey.ChosenCustomProgressMedia, tone.getPath());
 
         CallTable.Call first = server.calls.add("4470002", "4471001");
-        Intent ringing = push(first, "2", "10");
+        Intent ringing = push(server, first, "2", "10");
         assertEquals(RingingActivity.class.getName(), ringing.getComponent().getClassName());
         assertEquals("+4470002", ringing.getStringExtra("PhoneNumber"));
         assertEquals("RINGING", first.state);
@@ -95,7 +96,7 @@ public class IncomingCallPushTest {
         // The ip key instead of the fqdn, progress media off; this one is answered.
         Session.progressMediaState = -1;
         CallTable.Call second = server.calls.add("+4470003", "004471001");
-        ringing = push(second, "3", "11");
+        ringing = push(server, second, "3", "11");
         assertEquals("+4470003", ringing.getStringExtra("PhoneNumber"));
         assertEquals(1, server.messaging.messages.size());
         screen = Robolectric.buildActivity(RingingActivity.class, ringing).setup().get();
@@ -108,7 +109,7 @@ public class IncomingCallPushTest {
         // A call is active: the new one does not ring.
         Session.setInCall(true);
         CallTable.Call third = server.calls.add("4470004", "4471001");
-        assertNull(push(third, "2", "10"));
+        assertNull(push(server, third, "2", "10"));
         assertEquals("RESERVED", third.state);
     }
 }

@@ -11,7 +11,7 @@ import com.peltadex.android.horizoncalllibrary.CallManager;
 import com.peltadex.android.horizoncalllibrary.LocalServer;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Session;
-import com.peltadex.android.horizoncalllibrary.fcm.MyFcmListenerService;
+import com.peltadex.android.horizoncalllibrary.fcm.IncomingCallPushTest;
 import com.peltadex.android.horizoncalllibrary.layout.CallActivity;
 import com.peltadex.android.horizoncalllibrary.layout.MainActivity;
 import com.peltadex.android.horizoncalllibrary.layout.RingingActivity;
@@ -117,27 +117,12 @@ class CallRig {
     }
 
     /** Answers call on this phone (the callee): its push rings, and the user accepts on the ringing screen. */
-    CallActivity answer(CallTable.Call call) throws InterruptedException {
+    CallActivity answer(CallTable.Call call) throws Exception {
         start();
-        push(call);
         RingingActivity ringing = Robolectric.buildActivity(RingingActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+                IncomingCallPushTest.push(server, call, "2", "10")).setup().get();
         ringing.findViewById(R.id.buttonAccept).performClick();
         return open(shadowOf(ringing).getNextStartedActivity());
-    }
-
-    /** Pushes call to this phone as the server does, and waits until the push is handled. */
-    void push(CallTable.Call call) throws InterruptedException {
-        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("body_loc_key", "NPC")
-                .putExtra("1", "10").putExtra("2", "127.0.0.1").putExtra("4", String.valueOf(call.conversationId))
-                .putExtra("5", call.calleeNumber).putExtra("6", String.valueOf(server.getRoutingPort()))
-                .putExtra("26", call.callerNumber);
-        Robolectric.buildService(MyFcmListenerService.class, push).create().startCommand(0, 1);
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getClass().getSimpleName().equals("IncomingCallThread")) {
-                thread.join(10000);
-            }
-        }
     }
 
     private CallActivity open(Intent intent) {

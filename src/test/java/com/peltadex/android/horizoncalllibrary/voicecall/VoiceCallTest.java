@@ -13,6 +13,7 @@ import android.os.Parcel;
 import com.peltadex.android.horizoncalllibrary.Messages;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Session;
+import com.peltadex.android.horizoncalllibrary.fcm.IncomingCallPushTest;
 import com.peltadex.android.horizoncalllibrary.layout.CallActivity;
 import com.peltadex.android.horizoncalllibrary.layout.MainActivity;
 import com.peltadex.android.horizoncalllibrary.network.CallContext;
@@ -24,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -174,8 +174,7 @@ public class VoiceCallTest {
         rig.dial("4479110001");
         rig.waitForVoice();
 
-        rig.push(rig.server.calls.add("4479000555", "4471001"));
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNull(IncomingCallPushTest.push(rig.server, rig.server.calls.add("4479000555", "4471001"), "2", "10"));
         rig.screen.findViewById(R.id.endCallButton).performClick();
         rig.waitForEnd();
 
