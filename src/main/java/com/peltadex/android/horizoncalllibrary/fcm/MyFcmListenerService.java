@@ -137,8 +137,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         }
 
         // The notification is posted only when it is enabled for this number and either
-        // MessagesActivity is active or the number differs from the one recorded there.
-        if (!numberIsEnabled || (!isMessageRightNow && !isExistNumberSession)) {
+        // MessagesActivity is not active or the number differs from the one recorded there.
+        if (!numberIsEnabled || (isMessageRightNow && !isExistNumberSession)) {
             return;
         }
 
@@ -161,15 +161,12 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             serverRouting.send();
             serverRouting.receive();
 
-            // The remote number is stored before the busy check, so it is updated even for a
-            // rejected call.
-            CallState.setRemoteNumber(serverRouting.getCallerNumber());
-
             TelephonyManager mgr = (TelephonyManager) Session.getContext().getSystemService(Context.TELEPHONY_SERVICE);
             if (Session.isInCall() || Session.isRinging() || mgr.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
                 // If we are already in a call or ringing reject new call requests
                 return CallResult.Busy.getCode();
             }
+            CallState.setRemoteNumber(serverRouting.getCallerNumber());
 
             // Reset so the new call does not report the previous call's quality figures.
             Session.callQuality = 0.0f;
@@ -218,13 +215,12 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 Session.logDebug(logTag, "Error while resolving voip server for transfer request");
         }
 
-        CallState.setRemoteNumber(vruRouting.getRemoteNumber());
-
         TelephonyManager mgr = (TelephonyManager) Session.getContext().getSystemService(Context.TELEPHONY_SERVICE);
         if (Session.isInCall() || Session.isRinging() || mgr.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
             // If we are already in a call or ringing reject new call requests
             return CallResult.Busy.getCode();
         }
+        CallState.setRemoteNumber(vruRouting.getRemoteNumber());
 
         Session.callQuality = 0.0f;
         Session.callQualityAverage = 0.0f;
@@ -232,7 +228,6 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         CallState.setServerAddress(voVoicenipServer.getHostAddress());
         CallState.setPort(vruRouting.getTcpPort());
         CallState.udpPort = vruRouting.getUdpPort();
-        CallState.setPort(vruRouting.getUdpPort());
         CallState.setServerName(vruRouting.getServerName());
         CallState.callIndex = vruRouting.getCallIndex();
 
@@ -272,6 +267,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 } else if (bodyLocKey.equalsIgnoreCase("NPM")) {
                     ExecutorService backgroundRunner = Executors.newSingleThreadExecutor();
                     backgroundRunner.execute(new MessageRunnable(this, message));
+                    backgroundRunner.shutdown();
 
                 } else if (bodyLocKey.equalsIgnoreCase("NPCC")) {
                     startConferenceRinging(message);
@@ -279,6 +275,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 } else if (bodyLocKey.equalsIgnoreCase("NPT")) {
                     ExecutorService backgroundRunner = Executors.newSingleThreadExecutor();
                     backgroundRunner.execute(new TransferRunnable(this, message));
+                    backgroundRunner.shutdown();
                 } else {
                     Session.logDebug(logTag, "Unknown instruction in Push!");
                 }
@@ -370,8 +367,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     }
 
     /**
-     * Parses the call push, applies routing, and rings. RingingActivity is shown only when ring()
-     * returns OK.
+     * Parses the call push, applies routing, and rings once routing returns OK; otherwise routing's
+     * Busy or Error is returned. RingingActivity is shown only when ring() returns OK.
      */
     protected CallResult startRinging(RemoteMessage message) {
 
@@ -389,7 +386,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         String callerExtension = data.get(PushDataKey.callerUserExt.getValue());
 
-        handleRouting(instruction, fqdn, conversationId, numberDialled, tcpPort);
+        int routingCode = handleRouting(instruction, fqdn, conversationId, numberDialled, tcpPort);
+        if (routingCode != CallResult.OK.getCode()) {
+            Session.logDebug(logTag, "(12) Routing failed - Error Code: " + routingCode);
+            return routingCode == CallResult.Busy.getCode() ? CallResult.Busy : CallResult.Error;
+        }
 
         CallState.setDisplayNumber(callerExtension);
 
@@ -468,8 +469,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     }
 
     /**
-     * Parses the transfer push, applies its routing, and rings. The ringing screen is shown
-     * whatever ringTransfer returns, and that result is passed back to the caller.
+     * Parses the transfer push, applies its routing, and rings once routing returns OK; otherwise
+     * routing's Busy or Error is returned. The ringing screen is shown whatever ringTransfer
+     * returns, and that result is passed back to the caller.
      */
     protected CallResult startTransferRinging(RemoteMessage message) {
 
@@ -504,10 +506,13 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 transferRole
         );
 
-        handleTransferRouting(vruRouting);
+        int routingCode = handleTransferRouting(vruRouting);
+        if (routingCode != CallResult.OK.getCode()) {
+            Session.logDebug(logTag, "(12) Transfer routing failed - Error Code: " + routingCode);
+            return routingCode == CallResult.Busy.getCode() ? CallResult.Busy : CallResult.Error;
+        }
 
-        // Set again so the remote number holds even if handleTransferRouting threw before setting
-        // it.
+        // Set again from the transfer's routing, as handleTransferRouting did.
         CallState.setRemoteNumber(vruRouting.getRemoteNumber());
 
         CallResult i_errorCode = Session.callHandler.ringTransfer(vruRouting);

@@ -15,6 +15,7 @@ import com.peltadex.android.horizoncalllibrary.LocalServer;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
+import com.peltadex.android.horizoncalllibrary.call.state.CallState;
 import com.peltadex.android.horizoncalllibrary.layout.CallActivity;
 import com.peltadex.android.horizoncalllibrary.layout.RingingActivity;
 import com.peltadex.android.horizoncalllibrary.protocol.ProtocolMessage;
@@ -111,5 +112,12 @@ public class IncomingCallPushTest {
         CallTable.Call third = server.calls.add("4470004", "4471001");
         assertNull(push(server, third, "2", "10"));
         assertEquals("RESERVED", third.state);
+
+        // Routing refuses the call: the call that an earlier push left in CallState is not rung.
+        Session.setInCall(false);
+        CallTable.Call earlier = server.calls.add("4470005", "4471001");
+        CallState.callIndex = earlier.callIndex;
+        assertNull(push(server, server.calls.add("4470006", "4479999"), "2", "10"));
+        assertEquals("RESERVED", earlier.state);
     }
 }

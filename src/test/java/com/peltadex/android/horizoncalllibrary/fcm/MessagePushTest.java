@@ -173,6 +173,10 @@ public class MessagePushTest {
         ListView messages = conversation.findViewById(R.id.listViewMessages);
         assertEquals("2026-01-02 10-11-12  Hello", messages.getAdapter().getItem(0));
 
+        // Its conversation is open: a new message from the same sender shows there and is not notified.
+        push(sendFrom("4470002", "Again"));
+        assertEquals("Hello", text(notifications.getNotification("4470002", 0)));
+
         // No payload: the push title is the preview.
         Map<String, String> titleOnly = new HashMap<>();
         titleOnly.put("body_loc_key", "NPM");

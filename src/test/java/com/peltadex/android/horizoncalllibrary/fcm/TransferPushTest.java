@@ -1,6 +1,7 @@
 package com.peltadex.android.horizoncalllibrary.fcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,8 +42,8 @@ public class TransferPushTest {
         Session.setInCall(false);
     }
 
-    /** Hands the call over to this phone in the role; returns the screen it opened. */
-    private Intent push(CallTable.Call call, String role) throws Exception {
+    /** Hands the call over to this phone in the role; returns the screen it opened, waiting a second when none is to open. */
+    private Intent push(CallTable.Call call, String role, boolean rings) throws Exception {
         String port = String.valueOf(server.getVoipPort());
         Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("body_loc_key", "NPT")
                 .putExtra("1", "20").putExtra("31", "4470009").putExtra("32", "voip1").putExtra("33", port)
@@ -51,14 +52,18 @@ public class TransferPushTest {
                 .putExtra("38", call.callerNumber).putExtra("39", "3").putExtra("40", "4471001").putExtra("41", role);
         Robolectric.buildService(MyFcmListenerService.class, intent).create().startCommand(0, 1);
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        LocalServer.waitFor(() -> app.peekNextStartedActivity() != null);
+        if (rings) {
+            LocalServer.waitFor(() -> app.peekNextStartedActivity() != null);
+        } else {
+            Thread.sleep(1000);
+        }
         return app.getNextStartedActivity();
     }
 
     @Test
     public void transferPushRingsInItsRole() throws Exception {
         CallTable.Call first = server.calls.add("4470002", "4470009");
-        Intent ringing = push(first, "1");
+        Intent ringing = push(first, "1", true);
         assertEquals(RingingActivity.class.getName(), ringing.getComponent().getClassName());
         assertEquals("+4470002", ringing.getStringExtra("PhoneNumber"));
         assertTrue(ringing.getBooleanExtra("ExtraIsTransfer", false));
@@ -68,13 +73,13 @@ public class TransferPushTest {
         assertEquals(3, CallState.transferQuality);
 
         CallTable.Call second = server.calls.add("4470003", "4470009");
-        assertEquals(CallRole.Caller, push(second, "0").getSerializableExtra("ExtraCallRole"));
+        assertEquals(CallRole.Caller, push(second, "0", true).getSerializableExtra("ExtraCallRole"));
         assertEquals("RINGING", second.state);
 
-        // A call is active: the screen still opens, but the server is not told that this phone rings.
+        // A call is active: no screen opens, and the server is not told that this phone rings.
         Session.setInCall(true);
         CallTable.Call third = server.calls.add("4470004", "4470009");
-        assertEquals("+4470004", push(third, "1").getStringExtra("PhoneNumber"));
+        assertNull(push(third, "1", false));
         assertEquals("RESERVED", third.state);
     }
 }

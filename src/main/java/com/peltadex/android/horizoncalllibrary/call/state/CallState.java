@@ -4,8 +4,8 @@ import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.network.CallContext;
 
 /**
- * The call being set up from a push. A push refused during a call still writes here, so this is
- * not the running call: answering hands it to CallContext.call, which the call engine runs.
+ * The call being set up from a push; a push refused during a call leaves it alone. It is not the
+ * running call: answering hands it to CallContext.call, which the call engine runs.
  */
 public class CallState {
 
