@@ -9,6 +9,7 @@ import android.provider.ContactsContract;
 
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -18,6 +19,8 @@ import java.util.List;
 public class HostContacts extends ContentProvider {
 
     private SQLiteDatabase db;
+    /** What query() handed out, so that a test can see that the app closed it. */
+    public final List<Cursor> cursors = new ArrayList<>();
 
     public static HostContacts register() {
         return Robolectric.setupContentProvider(HostContacts.class, ContactsContract.AUTHORITY);
@@ -52,11 +55,11 @@ public class HostContacts extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
         List<String> path = uri.getPathSegments();
-        if (path.size() == 3 && path.get(2).equals("photo")) {
-            return db.query("contacts", new String[] { "data15" }, "_id = ?", new String[] { path.get(1) },
-                    null, null, null);
-        }
-        return db.query(path.get(path.size() - 1), projection, selection, args, null, null, sort);
+        Cursor cursor = path.size() == 3 && path.get(2).equals("photo")
+                ? db.query("contacts", new String[] { "data15" }, "_id = ?", new String[] { path.get(1) }, null, null, null)
+                : db.query(path.get(path.size() - 1), projection, selection, args, null, null, sort);
+        cursors.add(cursor);
+        return cursor;
     }
 
     @Override

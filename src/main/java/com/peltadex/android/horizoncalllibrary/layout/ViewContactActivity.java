@@ -322,9 +322,13 @@ public class ViewContactActivity extends BaseActivity {
 				Contacts.CONTENT_URI, projection, query,
 				new String[] { contactId }, null);
 		if (cursor != null) {
-			if (cursor.moveToFirst()) {
-				// Index 1 is STARRED in the projection above.
-				return cursor.getInt(1);
+			try {
+				if (cursor.moveToFirst()) {
+					// Index 1 is STARRED in the projection above.
+					return cursor.getInt(1);
+				}
+			} finally {
+				cursor.close();
 			}
 		}
 		return 0;
@@ -802,7 +806,8 @@ public class ViewContactActivity extends BaseActivity {
 				// permission in both branches.
 				if (hasOnlineNumber()) {
 
-					if (AppSettings.creditTransferEnabled) {
+					if (AppSettings.creditTransferEnabled
+							&& AppSettings.isFeatureEnabled(Feature.CreditTransfer.getKey())) {
 						transferCreditLayout.setVisibility(View.VISIBLE);
 
 					}
@@ -830,10 +835,9 @@ public class ViewContactActivity extends BaseActivity {
 				inviteLayout.setVisibility(View.GONE);
 
 			}
-
-			if (phones != null && !phones.isClosed())
-				phones.close();
 		}
+		if (phones != null && !phones.isClosed())
+			phones.close();
 
 		int emailCount = 0;
 		if (AppSettings
@@ -870,10 +874,9 @@ public class ViewContactActivity extends BaseActivity {
 						Session.logError(TAG, "Error reading email address details", e);
 					}
 				}
-
-				if (emails != null && !emails.isClosed())
-					emails.close();
 			}
+			if (emails != null && !emails.isClosed())
+				emails.close();
 		}
 		// Started on every resume, including when this contact has no phone rows.
 		final SipStatusChecker sipChecker = new SipStatusChecker(this, phoneIds);

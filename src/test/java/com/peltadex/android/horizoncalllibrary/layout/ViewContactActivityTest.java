@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import com.peltadex.android.horizoncalllibrary.Messages;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.ViewIds;
+import com.peltadex.android.horizoncalllibrary.enums.Feature;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -146,6 +149,18 @@ public class ViewContactActivityTest {
         assertEquals(View.VISIBLE, screen.inviteLayout.getVisibility());
         assertEquals(View.GONE, screen.transferCreditLayout.getVisibility());
         assertEquals("00442079460001", screen.socialStatusView.getText().toString());
+        for (Cursor cursor : contacts.cursors) {
+            assertTrue(cursor.isClosed());
+        }
+    }
+
+    @Test
+    public void onlineNumberShowsNoTransferWhileTheFeatureIsOff() throws Exception {
+        open(anna, "Anna Berg");
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
+                .putBoolean(Feature.CreditTransfer.getKey(), false).commit();
+
+        assertEquals(View.GONE, open(anna, "Anna Berg").transferCreditLayout.getVisibility());
     }
 
     @Test
