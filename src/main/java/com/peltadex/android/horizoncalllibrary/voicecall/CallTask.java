@@ -430,6 +430,7 @@ public class CallTask extends CallAsyncTask {
 				Executors.newScheduledThreadPool(1);
 
 		scheduler.schedule(new DelayedStartTask(this),500, TimeUnit.MILLISECONDS); 
+		scheduler.shutdown();
 	}
 
 	private String getRecordPath(){
@@ -738,7 +739,6 @@ public class CallTask extends CallAsyncTask {
 						ringtonePlayer = new MediaPlayer();
 						if (ringtonePlayer != null)
 						{
-							ringtonePlayer = new MediaPlayer();
 							ringtonePlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
 							ringtonePlayer.setDataSource(Session.getContext(), tone);
 							ringtonePlayer.prepare();
@@ -841,6 +841,7 @@ public class CallTask extends CallAsyncTask {
             else
             {
                 Session.logDebug(logTag, "AudioRecord init failed with error: " + recorder.getState() + " for source: " + audioSource);
+                recorder.release();
             }
         }
 
@@ -989,10 +990,12 @@ public class CallTask extends CallAsyncTask {
 
 		HangupRepeatTask runnable = new HangupRepeatTask(this);
 
-		Executors.newSingleThreadScheduledExecutor().schedule(runnable, 1, TimeUnit.SECONDS);
-		Executors.newSingleThreadScheduledExecutor().schedule(runnable, 2, TimeUnit.SECONDS);
-		Executors.newSingleThreadScheduledExecutor().schedule(runnable, 3, TimeUnit.SECONDS);
-		Executors.newSingleThreadScheduledExecutor().schedule(runnable, 4, TimeUnit.SECONDS);
+		ScheduledExecutorService hangupRepeater = Executors.newSingleThreadScheduledExecutor();
+		hangupRepeater.schedule(runnable, 1, TimeUnit.SECONDS);
+		hangupRepeater.schedule(runnable, 2, TimeUnit.SECONDS);
+		hangupRepeater.schedule(runnable, 3, TimeUnit.SECONDS);
+		hangupRepeater.schedule(runnable, 4, TimeUnit.SECONDS);
+		hangupRepeater.shutdown();
 
 		Settings.putBoolean(SettingKey.IsRecording, false);
 
@@ -1427,7 +1430,7 @@ public class CallTask extends CallAsyncTask {
 			}
 			
 			// Packets marked with 0xFF 0xD8 carry video and do not advance the jitter buffer
-			if((packet.getData()[2] != -1 && packet.getData()[3] != -40))
+			if((packet.getData()[2] != -1 || packet.getData()[3] != -40))
 			{
 				jitterWriteIndex++;
 				if(jitterWriteIndex >= 18)
