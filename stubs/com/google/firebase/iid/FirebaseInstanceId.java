@@ -15,7 +15,7 @@ public class FirebaseInstanceId {
     }
 
     /** The current push token. */
-    public String d() {
+    public String getToken() {
         return token;
     }
 

@@ -252,7 +252,6 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         // instructions for each push type
 
         Map<String, String> data = message.getData();
-        message.a();
 
         if (data != null) {
 
@@ -300,7 +299,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         final String userExt = data.get(PushDataKey.senderUserExt.getValue());
         final String shortNumber = Session.shortenNumber(userExt);
-        final String gcmTitle = message.c();
+        final String gcmTitle = message.getNotification().getTitle();
         final String idNotification = data.get(PushDataKey.messageId.getValue());
 
 

@@ -21,7 +21,7 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         try {
-            String token = FirebaseInstanceId.getInstance().d();
+            String token = FirebaseInstanceId.getInstance().getToken();
             Log.d("MyInstanceIDLS", "Refreshed token received");
             // The three settings below are written only when sending returns without throwing.
             sendTokenToServer(token);

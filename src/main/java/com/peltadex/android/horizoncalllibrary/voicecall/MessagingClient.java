@@ -57,7 +57,7 @@ public class MessagingClient extends CallAsyncTask {
                 case PushNotificationToken:
                     // The token is read here, not from settings: it is stored only after this returns.
                     request("TOKEN " + AppSettings.getString(SettingKey.UserExt) + " "
-                            + FirebaseInstanceId.getInstance().d());
+                            + FirebaseInstanceId.getInstance().getToken());
                     break;
             }
         } catch (IOException e) {
