@@ -58,15 +58,15 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         if (StringHelper.isNotEmpty(localFile) && (localFile.endsWith(".mp3") || localFile.endsWith(".spx"))) {
             String timeStamp = DateFormatter.format(GregorianCalendar.getInstance());
             ChatMessage audioMessage =
-                    new AudioMessage("+" + String.valueOf(routingRequest.getCallerNumber()), 1, "", MessageType.ProgressMedia.getValue(),
+                    new AudioMessage("+" + routingRequest.getCallerNumber(), 1, "", MessageType.ProgressMedia.getValue(),
                             timeStamp, 5, true, localFile,
                             "", Account.getCurrentId(), 0L, false,
                             null, 0);
             // The "+" prefix makes this lookup use the same number form as the message sender
             // above.
-            boolean useDataCheckboxIsChecked = Session.useDataForNumber("+" + String.valueOf(routingRequest.getCallerNumber()));
-            MessageSender dp = new MessageSender(MainActivity.getInstance(), 0L, audioMessage, audioMessage.getContent(), useDataCheckboxIsChecked, 0);
-            dp.send();
+            boolean useDataCheckboxIsChecked = Session.useDataForNumber("+" + routingRequest.getCallerNumber());
+            MessageSender sender = new MessageSender(MainActivity.getInstance(), 0L, audioMessage, audioMessage.getContent(), useDataCheckboxIsChecked, 0);
+            sender.send();
         }
     }
 
@@ -153,7 +153,6 @@ public class MyFcmListenerService extends FirebaseMessagingService {
      * Returns Error on any exception, otherwise OK.
      */
     protected int handleRouting(byte instruction, String fqdn, long conversationId, long numberDialled, short tcpPort) {
-        int i_errorCode = CallResult.Error.getCode();
         ServerRouting serverRouting;
         try {
           serverRouting = new ServerRouting(instruction, fqdn, conversationId, numberDialled, tcpPort);
@@ -179,8 +178,6 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             CallState.setServerName(serverRouting.getServerName());
             CallState.callIndex = serverRouting.getCallIndex();
 
-            CallState.serverName = serverRouting.getServerName();
-
             // A progressMediaState of -1 turns off sending the progress media.
             if (Session.progressMediaState == -1)
                 Session.logDebug(logTag, "(5) DONT SEND PROGRESS");
@@ -195,22 +192,21 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             Session.logError(logTag, "ServerRouting", e);
         }
 
-        return i_errorCode;
+        return CallResult.Error.getCode();
     }
 
     /**
      * Like handleRouting, but the routing comes from the push itself, with no server round trip.
      * Returns Busy, Error or OK under the same rules.
      */
-    protected int handleTransferRouting(TransferRouting vruRouting) {
-        int i_errorCode = CallResult.Error.getCode();
+    protected int handleTransferRouting(TransferRouting transferRouting) {
         try {
         // Local host is the fallback when the name lookup below fails; the lookup error is only
         // logged.
-        InetAddress voVoicenipServer = InetAddress.getLocalHost();
+        InetAddress voipServer = InetAddress.getLocalHost();
         try {
             // The host name is the server name with VoipServer.domainSuffix appended.
-            voVoicenipServer = InetAddress.getByName(VoipServer.resolveHost(vruRouting.getServerName() + VoipServer.domainSuffix));
+            voipServer = InetAddress.getByName(VoipServer.resolveHost(transferRouting.getServerName() + VoipServer.domainSuffix));
         } catch (Exception e) {
                 Session.logDebug(logTag, "Error while resolving voip server for transfer request");
         }
@@ -220,25 +216,23 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             // If we are already in a call or ringing reject new call requests
             return CallResult.Busy.getCode();
         }
-        CallState.setRemoteNumber(vruRouting.getRemoteNumber());
+        CallState.setRemoteNumber(transferRouting.getRemoteNumber());
 
         Session.callQuality = 0.0f;
         Session.callQualityAverage = 0.0f;
         Session.callQualityPeak = 0.0f;
-        CallState.setServerAddress(voVoicenipServer.getHostAddress());
-        CallState.setPort(vruRouting.getTcpPort());
-        CallState.udpPort = vruRouting.getUdpPort();
-        CallState.setServerName(vruRouting.getServerName());
-        CallState.callIndex = vruRouting.getCallIndex();
-
-        CallState.serverName = vruRouting.getServerName();
+        CallState.setServerAddress(voipServer.getHostAddress());
+        CallState.setPort(transferRouting.getTcpPort());
+        CallState.udpPort = transferRouting.getUdpPort();
+        CallState.setServerName(transferRouting.getServerName());
+        CallState.callIndex = transferRouting.getCallIndex();
 
         return CallResult.OK.getCode();
                 } catch (Exception e) {
             Session.logError(logTag, "ServerRouting", e);
         }
 
-        return i_errorCode;
+        return CallResult.Error.getCode();
     }
 
     /**
@@ -377,7 +371,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         // The fqdn value is preferred; the ip value is used when the push has no fqdn.
         String fqdn = data.containsKey(PushDataKey.fqdn.getValue()) ? data.get(PushDataKey.fqdn.getValue()) : data.get(PushDataKey.ip.getValue());
         long conversationId = Long.valueOf(data.get(PushDataKey.conversationId.getValue()));
-        long numberDialled = Long.valueOf(data.get(PushDataKey.numberDialled.getValue())).longValue();
+        long numberDialled = Long.parseLong(data.get(PushDataKey.numberDialled.getValue()));
 
         // The port must fit in a signed short (at most 32767); a larger value throws
         // NumberFormatException.
@@ -393,19 +387,19 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         CallState.setDisplayNumber(callerExtension);
 
-        CallResult i_errorCode = Session.callHandler.ring();
+        CallResult ringResult = Session.callHandler.ring();
 
-        if (i_errorCode != CallResult.OK) {
-            Session.logDebug(logTag, "(13) Ringing Failed - Error Code: " + i_errorCode);
+        if (ringResult != CallResult.OK) {
+            Session.logDebug(logTag, "(13) Ringing Failed - Error Code: " + ringResult);
         } else {
-            Session.logDebug(logTag, "(13) Ringing finished with " + i_errorCode);
+            Session.logDebug(logTag, "(13) Ringing finished with " + ringResult);
 
             // The display number is replaced with the formatted remote number from routing once
             // ringing succeeds.
             String formattedNumber = CallState.formatNumber(CallState.getRemoteNumber());
             CallState.setDisplayNumber(formattedNumber);
 
-            CallState.continuedRinging = ((instruction == 11) || (instruction == 12)) ? true : false;
+            CallState.continuedRinging = instruction == 11 || instruction == 12;
 
             Context ctx = Session.getContext();
             Session.logDebug(logTag, "(14) Showing ringing screen");
@@ -416,7 +410,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         }
 
 
-        return i_errorCode;
+        return ringResult;
     }
 
     /**
@@ -434,7 +428,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             byte instruction = Byte.valueOf(data.get(PushDataKey.instruction.getValue()));
             long conversationId = Long.valueOf(data.get(PushDataKey.conversationId.getValue()));
             String dataCoefRealtime = data.get(PushDataKey.dataCoefRealTime.getValue());
-            long numberDialled = Long.valueOf(data.get(PushDataKey.numberDialled.getValue())).longValue();
+            long numberDialled = Long.parseLong(data.get(PushDataKey.numberDialled.getValue()));
             String callerExtension = data.get(PushDataKey.callerUserExt.getValue());
 
             PushServiceMonitor.stop();
@@ -477,26 +471,26 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         Map<String, String> data = message.getData();
 
         byte instruction = Byte.valueOf(data.get(PushDataKey.instruction.getValue()));
-        long transferInitiatorUserExt = Long.valueOf(data.get(PushDataKey.transferInitiatorUserExt.getValue())).longValue();
+        long transferInitiatorUserExt = Long.parseLong(data.get(PushDataKey.transferInitiatorUserExt.getValue()));
         String transferVoIPServer = data.get(PushDataKey.transferVoIPServer.getValue());
         short transferVoIPServerTcpPort = Short.valueOf(data.get(PushDataKey.transferVoIPServerTcpPort.getValue()));
         short transferVoIPServerUdpPort = Short.valueOf(data.get(PushDataKey.transferVoIPServerUdpPort.getValue()));
         // The call index, caller id type, quality and role must each fit in a signed byte (-128 to
         // 127), or parsing throws.
-        byte transferoipServerCallIndex =  Byte.valueOf(data.get(PushDataKey.transferVoIPServerCallIndex.getValue())).byteValue();
-        long transferConversationId = Long.valueOf(data.get(PushDataKey.transferConversationId.getValue())).longValue();
-        byte transferCallerIdType = Byte.valueOf(data.get(PushDataKey.transferCallerIdType.getValue())).byteValue();
-        long transferCallerId = Long.valueOf(data.get(PushDataKey.transferCallerId.getValue())).longValue();
-        byte transferQuality = Byte.valueOf(data.get(PushDataKey.transferQuality.getValue())).byteValue();
-        long transferNumberDialled = Long.valueOf(data.get(PushDataKey.transferNumberDialled.getValue())).longValue();
-        byte transferRole = Byte.valueOf(data.get(PushDataKey.transferCallRole.getValue())).byteValue();
+        byte transferVoIPServerCallIndex = Byte.parseByte(data.get(PushDataKey.transferVoIPServerCallIndex.getValue()));
+        long transferConversationId = Long.parseLong(data.get(PushDataKey.transferConversationId.getValue()));
+        byte transferCallerIdType = Byte.parseByte(data.get(PushDataKey.transferCallerIdType.getValue()));
+        long transferCallerId = Long.parseLong(data.get(PushDataKey.transferCallerId.getValue()));
+        byte transferQuality = Byte.parseByte(data.get(PushDataKey.transferQuality.getValue()));
+        long transferNumberDialled = Long.parseLong(data.get(PushDataKey.transferNumberDialled.getValue()));
+        byte transferRole = Byte.parseByte(data.get(PushDataKey.transferCallRole.getValue()));
 
-        TransferRouting vruRouting = RoutingFactory.createTransferRouting(instruction,
+        TransferRouting transferRouting = RoutingFactory.createTransferRouting(instruction,
                 transferInitiatorUserExt,
                 transferVoIPServer,
                 transferVoIPServerTcpPort,
                 transferVoIPServerUdpPort,
-                transferoipServerCallIndex,
+                transferVoIPServerCallIndex,
                 transferConversationId,
                 transferCallerIdType,
                 transferCallerId,
@@ -505,16 +499,16 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 transferRole
         );
 
-        int routingCode = handleTransferRouting(vruRouting);
+        int routingCode = handleTransferRouting(transferRouting);
         if (routingCode != CallResult.OK.getCode()) {
             Session.logDebug(logTag, "(12) Transfer routing failed - Error Code: " + routingCode);
             return routingCode == CallResult.Busy.getCode() ? CallResult.Busy : CallResult.Error;
         }
 
         // Set again from the transfer's routing, as handleTransferRouting did.
-        CallState.setRemoteNumber(vruRouting.getRemoteNumber());
+        CallState.setRemoteNumber(transferRouting.getRemoteNumber());
 
-        CallResult i_errorCode = Session.callHandler.ringTransfer(vruRouting);
+        CallResult ringResult = Session.callHandler.ringTransfer(transferRouting);
 
         String formattedNumber = CallState.formatNumber(CallState.getRemoteNumber());
         CallState.setDisplayNumber(formattedNumber);
@@ -527,11 +521,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         // These extras tell RingingActivity that this is a transfer and which call role to take.
         intent.putExtra("ExtraIsTransfer", true);
-        intent.putExtra("ExtraCallRole", vruRouting.getCallRole());
+        intent.putExtra("ExtraCallRole", transferRouting.getCallRole());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         ctx.startActivity(intent);
 
-        return i_errorCode;
+        return ringResult;
     }
 }
