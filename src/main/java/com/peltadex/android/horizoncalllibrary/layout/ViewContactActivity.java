@@ -283,9 +283,9 @@ public class ViewContactActivity extends BaseActivity {
 			inviteLayout.setVisibility(View.GONE);
 		}
 
-		OnClickListener toggleFloatingmenuClick = new ToggleFloatingMenuClickListener(this);
+		OnClickListener toggleFloatingMenuClick = new ToggleFloatingMenuClickListener(this);
 		// Taps anywhere on the content view toggle the floating menu, which starts hidden.
-		parent.setOnClickListener(toggleFloatingmenuClick);
+		parent.setOnClickListener(toggleFloatingMenuClick);
 
 		OnClickListener checkStatusClick = new CheckStatusClickListener(this);
 		statusCheckLayout.setOnClickListener(checkStatusClick);
@@ -539,8 +539,8 @@ public class ViewContactActivity extends BaseActivity {
 				if (Session.isOnline(((ContactEntry) contactEntries.get(count)).getValue())) {
 					ContactEntry temp = (ContactEntry) contactEntries
 							.get(count);
-					contactEntries.set(count, contactEntries.get(first + 0));
-					contactEntries.set(first + 0, temp);
+					contactEntries.set(count, contactEntries.get(first));
+					contactEntries.set(first, temp);
 					first++;
 				}
 			}
@@ -693,8 +693,8 @@ public class ViewContactActivity extends BaseActivity {
 		final Cursor phones = getContentResolver().query(Phone.CONTENT_URI,
 				null,
 				Phone.CONTACT_ID + " = ?", new String[] { String.valueOf(id) }, null);
-		int phd_count = phones == null ? 0 : phones.getCount();
-		if (phd_count > 0) {
+		int phoneCount = phones == null ? 0 : phones.getCount();
+		if (phoneCount > 0) {
 
 			// Sized by the phone row count but only filled for numbers that normalise, since count
 			// advances only on success. Slots for the remaining rows stay null.
@@ -883,7 +883,7 @@ public class ViewContactActivity extends BaseActivity {
 		sipChecker.start(new Void[0]);
 		// The list is rebuilt only when some source produced rows; otherwise the previous adapter
 		// stays in place.
-		if (phd_count > 0 || emailCount > 0||isSystemContact) {
+		if (phoneCount > 0 || emailCount > 0||isSystemContact) {
 			refreshNumbersList();
 		}
 
