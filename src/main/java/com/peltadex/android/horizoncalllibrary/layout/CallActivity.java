@@ -88,7 +88,7 @@ public class CallActivity extends Activity {
         current = this;
         incomingVideoHandler = new Handler(getMainLooper(), message -> showIncomingVideo());
         outgoingVideoHandler = new Handler(getMainLooper(), message -> startCamera());
-        findViewById(R.id.endCallButton).setOnClickListener(view -> callTask.EndCall(true));
+        findViewById(R.id.endCallButton).setOnClickListener(view -> callTask.endCall(true));
         findViewById(R.id.buttonRecord).setOnClickListener(
                 view -> Settings.putBoolean(SettingKey.IsRecording, ((ToggleButton) view).isChecked()));
 

@@ -58,8 +58,8 @@ public class Speex {
      * the packet's length so far. When jitterPkt is given, decodes its frame subFrame into
      * playOut at subFrame * 320; a packet is decoded whole the first time it is seen.
      */
-    public synchronized int appJNI(byte[] mic, byte[] jitterPkt, byte[] encOut, byte[] playOut, int frameCounter,
-                                   int subFrame, byte[] echoRef, boolean echoCancel, boolean noIncoming, boolean muted) {
+    public synchronized int processFrame(byte[] mic, byte[] jitterPkt, byte[] encOut, byte[] playOut, int frameCounter,
+                                         int subFrame, byte[] echoRef, boolean echoCancel, boolean noIncoming, boolean muted) {
         if (!isReady) {
             return 0;
         }

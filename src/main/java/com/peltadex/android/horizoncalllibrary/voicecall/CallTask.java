@@ -211,7 +211,7 @@ public class CallTask extends CallAsyncTask {
 	private volatile boolean speakerRecordingStarted = false;
 	private String recordingPath = "";
 	private boolean callInfoSent = false;
-	private boolean conferenceInitSent = false;
+	private boolean videoInitReceived = false;
 
 	private BroadcastReceiver incomingCallReceiver = new IncomingCallReceiver(this);
 
@@ -470,7 +470,7 @@ public class CallTask extends CallAsyncTask {
 		return Session.activeRate2;
 	}
 
-	private void vibrate2(){
+	private void vibrate(){
 		try
 		{
 			Vibrator vibration = (Vibrator) Session.getContext().getSystemService(Context.VIBRATOR_SERVICE);
@@ -540,22 +540,22 @@ public class CallTask extends CallAsyncTask {
 			byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
 			byte metaCode = byteBuffer.get();
-			int packetLoss = byteBuffer.getInt();
+			int packetsPerPeriod = byteBuffer.getInt();
 			int txd = byteBuffer.getInt();
 			byte currentQuality = byteBuffer.get();
 			int txdLength = byteBuffer.getInt();
 			int rxdLength = byteBuffer.getInt();
 
-			Session.logDebug(logTag, "Contrl Packet: " + packetLoss + "," + txd + "," + currentQuality + "," + txdLength + "," + rxdLength);
+			Session.logDebug(logTag, "Contrl Packet: " + packetsPerPeriod + "," + txd + "," + currentQuality + "," + txdLength + "," + rxdLength);
 			float loss = 0;
 
 			// Calculate percentage loss based on expected number of packets
 			controlPacketCount++;
-			int diffSent = (txd / packetLoss) - controlPacketCount;
+			int diffSent = (txd / packetsPerPeriod) - controlPacketCount;
 
 			if(diffSent > 0)
 			{
-				loss = 100 - ((((float) rxd / (packetLoss * (diffSent + 1))) * 100));
+				loss = 100 - ((((float) rxd / (packetsPerPeriod * (diffSent + 1))) * 100));
 				for(int i = 0; i < diffSent; i++)
 				{
 					controlPacketCount++;
@@ -571,7 +571,7 @@ public class CallTask extends CallAsyncTask {
 			else
 			{
 
-				loss = 100 - ((((float)rxd / (packetLoss)) * 100));
+				loss = 100 - ((((float)rxd / (packetsPerPeriod)) * 100));
 
 			}
 
@@ -599,12 +599,12 @@ public class CallTask extends CallAsyncTask {
 
 				if(lossTrend >= 2)
 				{
-					raiseQuality();
+					lowerQuality();
 					lossTrend=0;
 				}
 				else if(lossTrend <= -2)
 				{
-					lowerQuality();
+					raiseQuality();
 					lossTrend=0;
 				}
 			}
@@ -663,13 +663,11 @@ public class CallTask extends CallAsyncTask {
 		}
 		else if(meta == MetaCodes.VIDEO_INIT)
 		{
-			if(!conferenceInitSent && Build.VERSION.SDK_INT > 16){
-				conferenceInitSent = true;
+			if(!videoInitReceived && Build.VERSION.SDK_INT > 16){
+				videoInitReceived = true;
 				if(activity.supportsVideo()){
-					if(conferenceInitSent){
-						CallActivity.videoConfig = VideoConfig.create();
-						setQualityLevel(MetaCodes.QUALITY_VIDEO);
-					}
+					CallActivity.videoConfig = VideoConfig.create();
+					setQualityLevel(MetaCodes.QUALITY_VIDEO);
 				}
 			}
 		}
@@ -973,7 +971,7 @@ public class CallTask extends CallAsyncTask {
 		callEnding = true;
 	}
 
-	public void EndCall(boolean send)
+	public void endCall(boolean send)
 	{
 		endReason = "CallerHangUp";
 		if (udpSocket != null)
@@ -1616,29 +1614,28 @@ public class CallTask extends CallAsyncTask {
 				}
 			}else if(step.equals("Resumed!")) {
 
-				String phi = "";
+				String displayNumber = "";
 				if (isOutbound)
 				{
-					phi = CallContext.call.getDisplayNumber();
+					displayNumber = CallContext.call.getDisplayNumber();
 				}
 				else
 				{
-					phi = CallContext.call.getConversationNumber();
+					displayNumber = CallContext.call.getConversationNumber();
 
 				}
 
 				try{
-					phi = CallContext.call.normalizeNumber(phi);
-					String cnam = String.valueOf(Session.translateNumber(Long.parseLong(phi)));
-					phi= cnam;
-					if(!phi.startsWith("00")){
-						phi = "00" + phi;
+					displayNumber = CallContext.call.normalizeNumber(displayNumber);
+					displayNumber = String.valueOf(Session.translateNumber(Long.parseLong(displayNumber)));
+					if(!displayNumber.startsWith("00")){
+						displayNumber = "00" + displayNumber;
 					}
 
 				}catch(NumberFormatException e){
 					// Not a number, keep it as it is
 				}
-				CallActivity.setDisplayNumber(phi);
+				CallActivity.setDisplayNumber(displayNumber);
 
 				if(Session.audioManager==null){Session.audioManager=(AudioManager) Session.getContext().getSystemService(Context.AUDIO_SERVICE);}
 				Session.audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 20,0);
@@ -1713,16 +1710,16 @@ public class CallTask extends CallAsyncTask {
 		else
 		{
 			// The first four bytes hold the length of the video data that precedes the audio
-			byte[] flag = new byte[4];
-			System.arraycopy(inBuffer,0,flag,0,4);	
-			int h = ByteBuffer.wrap(flag).order(ByteOrder.LITTLE_ENDIAN).getInt();
+			byte[] lengthBytes = new byte[4];
+			System.arraycopy(inBuffer,0,lengthBytes,0,4);	
+			int videoLength = ByteBuffer.wrap(lengthBytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
 
-			if(h > 0 && h <= inBuffer.length - 4){
-				byte[] outData = new byte[h];
+			if(videoLength > 0 && videoLength <= inBuffer.length - 4){
+				byte[] outData = new byte[videoLength];
 				System.arraycopy(inBuffer, 4, outData, 0, outData.length);
 
-				remaining = new byte[inBuffer.length-(h+4)];
-				System.arraycopy(inBuffer, h+4, remaining, 0, remaining.length);
+				remaining = new byte[inBuffer.length-(videoLength+4)];
+				System.arraycopy(inBuffer, videoLength+4, remaining, 0, remaining.length);
 
 				ByteBuffer byteBuffer = ByteBuffer.wrap(outData);
 				// A 0 0 0xFF 0xD8 start marks a new video stream
@@ -1913,9 +1910,9 @@ public class CallTask extends CallAsyncTask {
 			}
 
 			String num = CallContext.call.normalizeNumber(conversationNumber);
-			boolean fixCus = ManagedNumbers.isManaged(num);
+			boolean managed = ManagedNumbers.isManaged(num);
 
-			if(fixCus){
+			if(managed){
 				String cnam = Session.getManagedName(num);
 				CallActivity.setCallerName(TextUtil.isEmpty(cnam) ? Messages.unknownCallerName : cnam, true);
 			}else{
@@ -2111,11 +2108,11 @@ public class CallTask extends CallAsyncTask {
 			int maxVolume = Session.audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
 			Session.audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, maxVolume, 0);
 
-			float maxVolume2 = AudioTrack.getMaxVolume();
+			float trackMaxVolume = AudioTrack.getMaxVolume();
 			if(Integer.valueOf(Build.VERSION.SDK_INT) >= 21) {
-				audioTrack.setVolume(maxVolume2);
+				audioTrack.setVolume(trackMaxVolume);
 			} else {
-				audioTrack.setStereoVolume(maxVolume2, maxVolume2);
+				audioTrack.setStereoVolume(trackMaxVolume, trackMaxVolume);
 			}
 
 			int state = 0;
@@ -2226,12 +2223,12 @@ public class CallTask extends CallAsyncTask {
 						udpSocket = null;
 					}
 
-					String udpUrl = CallContext.call.getUdpHost();
+					String udpHost = CallContext.call.getUdpHost();
 					int port = CallContext.call.getUdpPort();
-					udpSocket = new UdpChannel(udpUrl,
+					udpSocket = new UdpChannel(udpHost,
 							port, 10);
 					Executors.newSingleThreadExecutor().execute(new RejoinTask(this));
-					Session.logDebug(logTag,"Rejoin: Wifi state changed.  Rejoining call as " + callRole + ", using udp ip " + udpUrl + ", and port " + port);
+					Session.logDebug(logTag,"Rejoin: Wifi state changed.  Rejoining call as " + callRole + ", using udp ip " + udpHost + ", and port " + port);
 				}
 				else
 				{
@@ -2363,14 +2360,14 @@ public class CallTask extends CallAsyncTask {
 		{
 			if (Session.audioManager.isMicrophoneMute())
 			{
-				speexOutputLength = speexCodec.appJNI(micInputBuffer, null,
+				speexOutputLength = speexCodec.processFrame(micInputBuffer, null,
 						encodedOutBuffer, playbackBuffer, frameCounter,
 						subFrameIndex, echoReferenceBuffer, echoCancelEnabled,
 						true, true);
 			}
 			else
 			{
-				speexOutputLength = speexCodec.appJNI(micInputBuffer, null,
+				speexOutputLength = speexCodec.processFrame(micInputBuffer, null,
 						encodedOutBuffer, playbackBuffer, frameCounter,
 						subFrameIndex, echoReferenceBuffer, echoCancelEnabled,
 						true, false);
@@ -2381,7 +2378,7 @@ public class CallTask extends CallAsyncTask {
 			if (Session.audioManager.isMicrophoneMute())
 			{
 				speexOutputLength = speexCodec
-						.appJNI(micInputBuffer,
+						.processFrame(micInputBuffer,
 								jitterBuffer[jitterReadIndex], encodedOutBuffer,
 								playbackBuffer, frameCounter, subFrameIndex,
 								echoReferenceBuffer, echoCancelEnabled, false,
@@ -2390,7 +2387,7 @@ public class CallTask extends CallAsyncTask {
 			else
 			{
 				speexOutputLength = speexCodec
-						.appJNI(micInputBuffer,
+						.processFrame(micInputBuffer,
 								jitterBuffer[jitterReadIndex], encodedOutBuffer,
 								playbackBuffer, frameCounter, subFrameIndex,
 								echoReferenceBuffer, echoCancelEnabled, false,
@@ -2483,36 +2480,36 @@ public class CallTask extends CallAsyncTask {
 	
 						byte[] inBuffer = ((ByteBuffer)videoData.get(0)).array();
 	
-						int h = inBuffer.length;
-						int packetLength = h + 4 + speexOutputLength + headerSize;
+						int videoLength = inBuffer.length;
+						int packetLength = videoLength + 4 + speexOutputLength + headerSize;
 						
 						if(packetLength < 1500){
-							byte[] length = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(h).array();
+							byte[] length = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(videoLength).array();
 							
-							byte[] outBuffer = new byte[h + 4 + speexOutputLength];
+							byte[] outBuffer = new byte[videoLength + 4 + speexOutputLength];
 		
 							System.arraycopy(length, 0, outBuffer, 0, 4);
 		
-							System.arraycopy(inBuffer, 0, outBuffer, 4, h);
+							System.arraycopy(inBuffer, 0, outBuffer, 4, videoLength);
 		
 							//Add the Speex Data after the video data.
-							System.arraycopy(encodedOutBuffer, 0, outBuffer, h + 4, speexOutputLength);
+							System.arraycopy(encodedOutBuffer, 0, outBuffer, videoLength + 4, speexOutputLength);
 		
 							speexOutputLength = outBuffer.length;
 		
 							System.arraycopy(outBuffer, 0, encodedOutBuffer, 0, speexOutputLength);
 						}else{
 							videoPacketExceeded = true;
-							String debugMessage = "UDPLOSS: SEND: Dropping video frame that would result in datagram of size: " + packetLength +".  Speex: " + speexOutputLength +  ", Video: "  + h;
+							String debugMessage = "UDPLOSS: SEND: Dropping video frame that would result in datagram of size: " + packetLength +".  Speex: " + speexOutputLength +  ", Video: "  + videoLength;
 							Session.logDebug(logTag, debugMessage);
 						}
 					}
 				}
 				
-				String udpUrl = CallContext.call.getConversationNumber();
-				if (TextUtil.isNumeric(udpUrl)
-						&& String.valueOf(Long.parseLong(udpUrl)).startsWith("1555")) {
-					udpUrl = String.valueOf(Session.translateNumber(Long.parseLong(udpUrl)));
+				String keyNumber = CallContext.call.getConversationNumber();
+				if (TextUtil.isNumeric(keyNumber)
+						&& String.valueOf(Long.parseLong(keyNumber)).startsWith("1555")) {
+					keyNumber = String.valueOf(Session.translateNumber(Long.parseLong(keyNumber)));
 				}
 
 				if (secureCall) {
@@ -2520,7 +2517,7 @@ public class CallTask extends CallAsyncTask {
 
 					System.arraycopy(encodedOutBuffer, 0, encryptedOutput, 0, encryptedOutput.length);
 
-					byte[] encoded = encryptPayload(encryptedOutput, Long.parseLong(udpUrl));
+					byte[] encoded = encryptPayload(encryptedOutput, Long.parseLong(keyNumber));
 
 					speexOutputLength = encoded.length;
 					System.arraycopy(encoded, 0, encodedOutBuffer, 0, speexOutputLength);
@@ -2545,7 +2542,7 @@ public class CallTask extends CallAsyncTask {
 								byte[] encryptedOutput = new byte[temp.length];
 								System.arraycopy(temp, 0, encryptedOutput, 0, temp.length);
 	
-								byte[] encoded = encryptPayload(encryptedOutput, Long.parseLong(udpUrl));
+								byte[] encoded = encryptPayload(encryptedOutput, Long.parseLong(keyNumber));
 								udpSocket.send(encoded, encoded.length, false);
 	
 							}else{
@@ -2625,14 +2622,14 @@ public class CallTask extends CallAsyncTask {
 
 	protected void updateUnitsConsumed() {
 		float rateSelection = 0;
-		long minutes = (SystemClock.elapsedRealtime() - callStartTime)/1000;
+		long elapsedSeconds = (SystemClock.elapsedRealtime() - callStartTime)/1000;
 		if(isOutboundCall()){
 			rateSelection = getHeldRate();
 
 		}else{
 			rateSelection = getActiveRate();
 		}
-		if(minutes >= startUnitIntervalSeconds) { 
+		if(elapsedSeconds >= startUnitIntervalSeconds) { 
 			unitsDelta = rateSelection * (unitIntervalSeconds / 60.0f);
 			unitsDelta = roundTo5Places(unitsDelta);
 		}else{
@@ -2699,7 +2696,7 @@ public class CallTask extends CallAsyncTask {
 		return currentQuality;
 	}
 
-	public void raiseQuality()
+	public void lowerQuality()
 	{
 		qualityAdjusted = true;
 
@@ -2707,13 +2704,13 @@ public class CallTask extends CallAsyncTask {
 		{
 			setQualityLevel(MetaCodes.QUALITY_MEDIUM);
 			publishProgress(new String[]{"UpdateQuality"});
-			vibrate2();
+			vibrate();
 		}
 		else if(currentQuality == MetaCodes.QUALITY_MEDIUM)
 		{
 			setQualityLevel(MetaCodes.QUALITY_LOW);
 			publishProgress(new String[]{"UpdateQuality"});
-			vibrate2();
+			vibrate();
 		}
 		else
 		{
@@ -2721,7 +2718,7 @@ public class CallTask extends CallAsyncTask {
 		}
 	}
 
-	public void lowerQuality()
+	public void raiseQuality()
 	{
 		qualityAdjusted = true;
 
@@ -2729,13 +2726,13 @@ public class CallTask extends CallAsyncTask {
 		{
 			setQualityLevel(MetaCodes.QUALITY_MEDIUM);
 			publishProgress(new String[]{"UpdateQuality"});
-			vibrate2();
+			vibrate();
 		}
 		else if(currentQuality == MetaCodes.QUALITY_MEDIUM)
 		{
 			setQualityLevel(MetaCodes.QUALITY_HIGH);
 			publishProgress(new String[]{"UpdateQuality"});
-			vibrate2();
+			vibrate();
 		}
 		else
 		{

@@ -40,12 +40,12 @@ public class CallRulesTest {
             for (int packet = 0; packet < 4; packet++) {
                 int length = 0;
                 for (int frame = 0; frame < 5; frame++) {
-                    length = sender.appJNI(tone(packet * 5 + frame), null, out, played, frame, 0, null, false, true, false);
+                    length = sender.processFrame(tone(packet * 5 + frame), null, out, played, frame, 0, null, false, true, false);
                 }
                 assertTrue("quality " + quality + ": " + length, length > 9 && length < MetaCodes.META_LENGTH);
                 byte[] datagram = Arrays.copyOf(out, length);
                 for (int sub = 0; sub < 5; sub++) {
-                    receiver.appJNI(new byte[320], datagram, out, played, sub, sub, null, false, false, false);
+                    receiver.processFrame(new byte[320], datagram, out, played, sub, sub, null, false, false, false);
                 }
                 for (int i = 0; i < played.length; i += 2) {
                     loudest = Math.max(loudest, Math.abs((short) ((played[i] & 0xFF) | (played[i + 1] << 8))));
