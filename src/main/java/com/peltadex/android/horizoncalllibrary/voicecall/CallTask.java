@@ -438,14 +438,11 @@ public class CallTask extends CallAsyncTask {
 			if(TextUtil.isEmpty(recordingPath)){
 				String number = CallContext.call.normalizeNumber(CallContext.call.getDisplayNumber());
 				String time = Conversions.toFileTimestamp(Calendar.getInstance());
-				String fileName = "";
 				if(number.startsWith("00")){
 					number = number.replaceFirst("00", "");
 				}
-				fileName = number + "_" + time;
+				String fileName = number + "_" + time;
 				recordingPath = Paths.recordingDirectory + fileName;
-
-				File newRecording = new File(recordingPath);
 				return recordingPath;
 			}
 			return recordingPath;
@@ -716,7 +713,7 @@ public class CallTask extends CallAsyncTask {
 
 	public static float roundTo2Places(float dbl) {
 		BigDecimal bd = new BigDecimal(Float.toString(dbl));
-		bd = bd.setScale(2, 2);
+		bd = bd.setScale(2, BigDecimal.ROUND_CEILING);
 		return bd.floatValue();
 	}
 
@@ -1381,9 +1378,9 @@ public class CallTask extends CallAsyncTask {
 		if(packet.getData()[2] == -1 || packet.getData()[3] == -40 || receivedPacketCount < 18)
 		{
 			// Insert the packet's audio bytes into the jitterBuffer
-			if(packet.getLength() != keepAliveLength && (secureCall || packet.getLength() > 229))
+			if(packet.getLength() != keepAliveLength && (secureCall || packet.getLength() > MetaCodes.META_LENGTH))
 			{
-				if(!secureCall && packet.getLength() > 229)
+				if(!secureCall && packet.getLength() > MetaCodes.META_LENGTH)
 				{
 					byte[] strippedData = stripPacketHeader(packet.getData());
 					if(strippedData != null){
@@ -1409,7 +1406,7 @@ public class CallTask extends CallAsyncTask {
 						maxEncryptedLength = decryptedData.length;
 					}
 
-					if(decryptedData.length > 229)
+					if(decryptedData.length > MetaCodes.META_LENGTH)
 					{
 						byte[] strippedData = stripPacketHeader(decryptedData);
 						if(strippedData != null){
@@ -1513,7 +1510,6 @@ public class CallTask extends CallAsyncTask {
 					ringtonePlayer = new MediaPlayer();
 					if (ringtonePlayer != null)
 					{
-						ringtonePlayer = new MediaPlayer();
 						ringtonePlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
 						ringtonePlayer.setDataSource(Session.getContext(), tone);
 						ringtonePlayer.prepare();
@@ -1586,8 +1582,8 @@ public class CallTask extends CallAsyncTask {
 			// Applies the quality selected by the remote side
 			else if(step.equals("ProcessMeta")) 
 			{
-				Integer meta = Integer.parseInt(values[1]);
-				CallActivity.setQuality(meta.intValue());
+				int meta = Integer.parseInt(values[1]);
+				CallActivity.setQuality(meta);
 				currentQuality = meta;
 				CallActivity.updateChargeRate();
 
@@ -2014,7 +2010,7 @@ public class CallTask extends CallAsyncTask {
 
 		String conversationNumber = CallContext.call.getConversationNumber();
 
-		Participant address = new Participant("00" + String.valueOf(Settings.getLong(SettingKey.UserExt)), true);
+		Participant address = new Participant("00" + Settings.getLong(SettingKey.UserExt), true);
 
 		CallDetails.addParticipant(address);
 
@@ -2109,15 +2105,13 @@ public class CallTask extends CallAsyncTask {
 			Session.audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, maxVolume, 0);
 
 			float trackMaxVolume = AudioTrack.getMaxVolume();
-			if(Integer.valueOf(Build.VERSION.SDK_INT) >= 21) {
+			if(Build.VERSION.SDK_INT >= 21) {
 				audioTrack.setVolume(trackMaxVolume);
 			} else {
 				audioTrack.setStereoVolume(trackMaxVolume, trackMaxVolume);
 			}
 
-			int state = 0;
-
-			state = audioTrack.getState();
+			int state = audioTrack.getState();
 			if (state != AudioTrack.STATE_INITIALIZED)
 			{
 				Session.logDebug(logTag,"AudioTrack initialization failed with error: "
@@ -2141,7 +2135,6 @@ public class CallTask extends CallAsyncTask {
 		if(CallDetails.initPacketId != -1){
 			byte[] toSend = new byte[2];
 			if(isCaller && callRole == CallRole.Caller || isOutboundCall()) {
-				toSend = new byte[2];
 				toSend[0] = CallDetails.initPacketId;
 				toSend[1] = 0;
 
@@ -2149,7 +2142,6 @@ public class CallTask extends CallAsyncTask {
 						CallDetails.initPacketId + ", 0 }");
 
 			} else {
-				toSend = new byte[2];
 				toSend[0] = CallDetails.initPacketId;
 				toSend[1] = 1;
 				
@@ -2242,24 +2234,21 @@ public class CallTask extends CallAsyncTask {
 			int dropNPackets = Settings.getInt(SettingKey.DropNPacket);
 
 			if(dropTestEnabled && dropNPackets > 0){
-				if (dropNPackets > 0) {
-					// Drop every nth packet to simulate packet loss
-					if(packetsReceivedCount % dropNPackets == 0){
-						spareDatagram = udpSocket.receiveAndDiscard(32766);
+				// Drop every nth packet to simulate packet loss
+				if(packetsReceivedCount % dropNPackets == 0){
+					spareDatagram = udpSocket.receiveAndDiscard(32766);
 
-						if(spareDatagram != null){
-							packetsReceivedCount++;					
-						}
-						receivedPacket = null;
-					}else{
-						receivedPacket = udpSocket.receive(32766);
-						if(receivedPacket != null){
-							packetsReceivedCount++;					
-						}
+					if(spareDatagram != null){
+						packetsReceivedCount++;					
+					}
+					receivedPacket = null;
+				}else{
+					receivedPacket = udpSocket.receive(32766);
+					if(receivedPacket != null){
+						packetsReceivedCount++;					
 					}
 				}
 			}else{
-				receivedPacket = null;
 				receivedPacket = udpSocket.receive(32766);
 				if(receivedPacket != null){
 					packetsReceivedCount++;					
@@ -2303,7 +2292,7 @@ public class CallTask extends CallAsyncTask {
 			{
 				shortPacketSeen = true;
 			}
-			else if(packetLen == 229)
+			else if(packetLen == MetaCodes.META_LENGTH)
 			{
 				handleMetaPacket(receivedPacket.getData()[0], receivedPacket.getData()); 
 			}
@@ -2679,15 +2668,15 @@ public class CallTask extends CallAsyncTask {
 		if (showCallPrompt && retryAllowed) 
 		{
 			Message notification = Message.obtain(uiHandler,
-					1000011, "");
-			uiHandler.removeMessages(1000011);
+					CallHandler.SHOW_LINE_CALL_PROMPT, "");
+			uiHandler.removeMessages(CallHandler.SHOW_LINE_CALL_PROMPT);
 			uiHandler.sendMessageDelayed(notification, 1000*15);
 		}
 	}
 
 	protected void cancelHangupTimeout()
 	{
-		uiHandler.removeMessages(1000011);
+		uiHandler.removeMessages(CallHandler.SHOW_LINE_CALL_PROMPT);
 		publishProgress(new String[]{"HideLineCallPrompt"});
 	}
 
