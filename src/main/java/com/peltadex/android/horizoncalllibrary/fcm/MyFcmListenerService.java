@@ -64,8 +64,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                             null, 0);
             // The "+" prefix makes this lookup use the same number form as the message sender
             // above.
-            boolean useDataCheckboxIsChecked = Session.useDataForNumber("+" + routingRequest.getCallerNumber());
-            MessageSender sender = new MessageSender(MainActivity.getInstance(), 0L, audioMessage, audioMessage.getContent(), useDataCheckboxIsChecked, 0);
+            boolean useData = Session.useDataForNumber("+" + routingRequest.getCallerNumber());
+            MessageSender sender = new MessageSender(MainActivity.getInstance(), 0L, audioMessage, audioMessage.getContent(), useData, 0);
             sender.send();
         }
     }
